@@ -1,0 +1,9 @@
+package de.brataLio;
+
+@FunctionalInterface
+public interface BooleanResultRunnable {
+	/**
+	 * Called once a boolean outcome is known.
+	 */
+	abstract void onResult(boolean result);
+}
