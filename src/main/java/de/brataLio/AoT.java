@@ -1,6 +1,6 @@
 package de.brataLio;
 
-import com.a.a.c.e;
+import com.google.common.collect.Lists;
 
 import de.brataLio.jfxExtensions.FXUtilities;
 import de.brataLio.platform.PlatformSpecific;
@@ -30,8 +30,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.b.b.a_2;
-import org.apache.commons.b.e.c_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
  * Two-step warm-up run. The first run switches the .cfg to a writable shared class cache with AoT
@@ -96,7 +96,7 @@ public class AoT {
 				// Removes only the first line equal to the readonly option.
 				configFileContent.remove(javaOptionString);
 				
-				List<String> newContent = e.a(configFileContent);
+				List<String> newContent = Lists.newArrayList(configFileContent);
 				
 				//add line to prevent aot to be used
 				newContent.add(index+1, (isJavaOption ? "java-options=" : "")+"-Xaot:count=0");
@@ -183,7 +183,7 @@ public class AoT {
 					// Rebuilt from the lines as read, without the readonly entry, so both
 					// temporary lines disappear. Then the readonly line is put back directly under
 					// the header.
-					List<String> cleanConfig = e.a(configFileContent);
+					List<String> cleanConfig = Lists.newArrayList(configFileContent);
 					cleanConfig.add(index+1, javaOptionString);
 					Files.write(configFile, cleanConfig);
 				} catch (Exception e) {
@@ -242,7 +242,7 @@ public class AoT {
 					
 					log.write(LocalDateTime.now()+" - after waiting for windows"+"\n");log.flush();		
 					//get the settings of the desktopclient
-					c_2<SettingsController> settingsController = new c_2<>();
+					MutableObject<SettingsController> settingsController = new MutableObject<>();
 					FXUtilities.jfxRunAndWait(() -> {
 						try {
 							SettingsController settings = SettingsController.showSettings(true);
@@ -250,7 +250,7 @@ public class AoT {
 							((Region)settings.getRootPane()).setPrefHeight(610);
 							settings.setScreenshotProcess(true);
 							//get the reference so we can use it later in this thread
-							settingsController.a(settings);
+							settingsController.setValue(settings);
 						} catch (Exception e) {	
 							e.printStackTrace();
 							try {
@@ -270,7 +270,7 @@ public class AoT {
 					Thread.sleep(500);
 					
 					//pre load all categories
-					SettingsController controller = settingsController.a();
+					SettingsController controller = settingsController.getValue();
 					
 					// 100 s budget for all categories. After that the remaining items are only
 					// logged as skipped, not opened.
@@ -289,7 +289,7 @@ public class AoT {
 					log.write(LocalDateTime.now()+" - done, time total: "+(System.currentTimeMillis() - start)+" ms");
 				} catch (Exception e) {
 					log.write(LocalDateTime.now()+" - Error: "+e.toString()+"\n");
-					log.write(a_2.a(e));
+					log.write(ExceptionUtils.getStackTrace(e));
 				}
 			}
 			finally {

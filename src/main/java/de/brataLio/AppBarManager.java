@@ -76,7 +76,7 @@ public class AppBarManager extends SharedMap.PIDBasedSharedMap {
 	public synchronized List<AppBarScreenAndSide> getActiveBars(boolean ignoreMyself) {
 		List<AppBarScreenAndSide> result = new ArrayList<>();
 		
-		Map<String, Map<String, Object>> data = getSharedMap();
+		Map<String, Map<String, Object>> data = (Map) getSharedMap();
 		for (Map.Entry<String, Map<String,Object>> dataForPID : data.entrySet()) {
 			if (ignoreMyself && dataForPID.getKey().equals(myPID)) {
 				continue;
@@ -138,7 +138,7 @@ public class AppBarManager extends SharedMap.PIDBasedSharedMap {
 		
 		// Every change happens between begin and end. The finally block also ends the edit on the
 		// early return.
-		Map<String, Map<String, Object>> data = beginModifyingSharedMap();
+		Map<String, Map<String, Object>> data = (Map) beginModifyingSharedMap();
 		
 		try {
 			//get current process configuration

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Watchdog: unless finished() is called within delay ms, logs the message and every thread's stack
@@ -13,7 +13,7 @@ import org.apache.logging.log4j.e_2;
 public class DelayedStackTraceLogger {
 	protected Timer timer;
 	
-	public DelayedStackTraceLogger(final e_2 logger, final String errorMessage, int delay, Runnable runAfterStackTraceLog) {
+	public DelayedStackTraceLogger(final Logger logger, final String errorMessage, int delay, Runnable runAfterStackTraceLog) {
 		// A Timer made this way runs a non-daemon thread, which stays alive until finished()
 		// cancels it.
 		timer = new Timer("DelayedStackTraceLogger");

@@ -1,9 +1,9 @@
 package de.brataLio;
 
-import com.a.a.a.j;
-import com.a.a.c.e;
-import com.a.b.k;
-import com.a.b.q;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Lists;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.javafx.runtime.VersionInfo;
 import com.sun.tools.attach.VirtualMachine;
 
@@ -41,7 +41,7 @@ import de.brataLio.eventBus.events.WindowClosedByUserEvent;
 import de.brataLio.eventBus.events.WindowCreatedEvent;
 import de.brataLio.eventBus.events.WindowDisposedEvent;
 import de.brataLio.gson.IgnoreUnknownEnumsTypeAdapterFactory;
-import de.brataLio.gson.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import de.brataLio.gson.ViewConfigurationTypeAdapterFactory;
 import de.brataLio.gson.WindowConfigurationTypeAdapterFactory;
 import de.brataLio.jfxExtensions.AutoSizePane;
@@ -141,8 +141,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.apache.logging.log4j.core.config.Configurator;
-import org.apache.logging.log4j.e_2;
-import org.apache.logging.log4j.g;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
 
 /**
  * One instance per configured window, owning its Swing window, the JavaFX panel inside it and the
@@ -152,7 +152,7 @@ import org.apache.logging.log4j.g;
  */
 public class DesktopClient implements ScreenReaderInterface, EventListener {
 	static {
-	    org.apache.logging.log4j.e.d_2.a().a(org.apache.logging.log4j.a_2.a);
+	    org.apache.logging.log4j.status.StatusLogger.getLogger().setLevel(org.apache.logging.log4j.Level.OFF);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 																				                stackTraceElement = stackTrace[++level];
 																				        }
 
-																				        org.apache.logging.log4j.d_2.a(getClass()).info("Exiting {}, exited from: {} reason: {}", applicationName, stackTraceElement, reason);
+																				        org.apache.logging.log4j.LogManager.getLogger(getClass()).info("Exiting {}, exited from: {} reason: {}", applicationName, stackTraceElement, reason);
 
 																				        DesktopClient.stopWatchDog();
 
@@ -342,14 +342,14 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 																				};
 	protected static ForwardingMouseListener                  forwardingMouseListener = new ForwardingMouseListener();
 	protected static CommandlineArguments                     commandlineArguments;
-	protected static e_2                                      logger;
+	protected static Logger                                   logger;
 	/**
 	 * Nesting counter. While it is above zero, menu actions are ignored and window activation
 	 * brings dialogs to the front. incBlockUI and decBlockUI calls must be paired.
 	 */
 	protected static int                                      blockUI                 = 0;
 	protected static IPC                                      ipc;
-	protected static k                                        gsonForConfiguration;
+	protected static Gson                                     gsonForConfiguration;
 	private static boolean                                    greetingShown;
 	private static boolean                                    startedInOffscreenMode;
 	protected static DesktopClientConfiguration               desktopClientConfiguration;
@@ -377,7 +377,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 
 
 
-	protected g                                                        marker;
+	protected Marker                                                   marker;
 	protected volatile SwingWindow                                     swingWindow;
 	protected volatile WindowConfiguration                             configuration;
 	/**
@@ -1178,7 +1178,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	            // The entry holds several greetings, one of which is chosen at random.
 	            greetings = resources.getString("Greeting." + DateTimeFormatter.ofPattern("HH").format(LocalTime.now()));
 	            if (greetings != null) {
-	                greeting = j.a('|').b(greetings);
+	                greeting = Splitter.on('|').splitToList(greetings);
 	                // Example: "aNNA" becomes "Anna".
 	                firstname = firstname.substring(0, 1).toUpperCase() + firstname.substring(1).toLowerCase();
 	                return String.format(greeting.get(Helper.getRandom().nextInt(greeting.size())), firstname);
@@ -1524,13 +1524,13 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	            }
 
 	            if (!readFinishedFileLocations) {
-	                applicationHelper.initLog4j2(ApplicationHelper.b_2.a() + "log4jconfiguration.xml", hashesFolder.resolve("super_log4jconfiguration.xml"));
+	                applicationHelper.initLog4j2(ApplicationHelper.ResourceLoader.getResourcePath() + "log4jconfiguration.xml", hashesFolder.resolve("super_log4jconfiguration.xml"));
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
 
-	        logger = org.apache.logging.log4j.d_2.a(DesktopClient.class);
+	        logger = org.apache.logging.log4j.LogManager.getLogger(DesktopClient.class);
 	        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 	                                                      logger.error("Uncaught exception", e);
 
@@ -1752,7 +1752,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 
 	                                            // A heap dump request is forwarded, and this process
 	                                            // always exits, with or without a running instance.
-	                                            if (!com.a.a.a.g.d(heapdumpFile = commandlineArguments.getParameter("heapdump"))) {
+	                                            if (!com.google.common.base.Strings.isNullOrEmpty(heapdumpFile = commandlineArguments.getParameter("heapdump"))) {
 	                                                if (delayedStackTracePrinter != null)
 	                                                    delayedStackTracePrinter.finished();
 
@@ -1841,8 +1841,8 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                    // with UpdateModuleJar as default.
 	                                    if (!vm)
 	                                        if (!commandlineArguments.contains("-blockupdate"))
-	                                            if (!com.a.a.a.g.d(desktopClientConfiguration.getUpdateUrl()))
-	                                                org.apache.commons.b.f.a_2.a(Class.forName(applicationHelper.getBuildProperties().getProperty("updateModuleClass", "de.brataLio.UpdateModuleJar")), desktopClientConfiguration.getUpdateUrl());
+	                                            if (!com.google.common.base.Strings.isNullOrEmpty(desktopClientConfiguration.getUpdateUrl()))
+	                                                org.apache.commons.lang3.reflect.ConstructorUtils.invokeConstructor(Class.forName(applicationHelper.getBuildProperties().getProperty("updateModuleClass", "de.brataLio.UpdateModuleJar")), desktopClientConfiguration.getUpdateUrl());
 
 	                                    if (!commandlineArguments.contains("-ignoreAutostart"))
 	                                        platformSpecific.setAutoStart(desktopClientConfiguration.isAutostartOnLogin());
@@ -1997,7 +1997,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	 * Builds the serializer used for all configuration files, clones and change comparisons.
 	 */
 	private static void mainCreateGsonForConfiguration() {
-	    q gsonBuilder;
+	    GsonBuilder gsonBuilder;
 	    RuntimeTypeAdapterFactory<Rule> runtimeTypeAdapterFactory;
 
 	    // Every available rule class is registered as a subtype, so lists of rules keep their
@@ -2006,14 +2006,14 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    for (Class rule : Rule.getListOfAllAvailableRules())
 	        runtimeTypeAdapterFactory.registerSubtype(rule);
 
-	    gsonBuilder = new q().c()
-	    	.b()
-	        .a(runtimeTypeAdapterFactory)
-	        .a(new WindowConfigurationTypeAdapterFactory())
-	        .a(new ViewConfigurationTypeAdapterFactory())
-	        .a(new IgnoreUnknownEnumsTypeAdapterFactory());
+	    gsonBuilder = new GsonBuilder().setPrettyPrinting()
+	    	.serializeNulls()
+	        .registerTypeAdapterFactory(runtimeTypeAdapterFactory)
+	        .registerTypeAdapterFactory(new WindowConfigurationTypeAdapterFactory())
+	        .registerTypeAdapterFactory(new ViewConfigurationTypeAdapterFactory())
+	        .registerTypeAdapterFactory(new IgnoreUnknownEnumsTypeAdapterFactory());
 
-	    gsonForConfiguration = gsonBuilder.d();
+	    gsonForConfiguration = gsonBuilder.create();
 	}
 
 
@@ -2023,7 +2023,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	 * "configuration_TeamA1.json". Suffixes that differ only in other characters share one file.
 	 */
 	protected static Path getUserConfigurationFile(String configurationSuffix) {
-	    return applicationHelper.getApplicationHome().resolve("configuration" + (com.a.a.a.g.d(configurationSuffix) ? "" : "_" + configurationSuffix.replaceAll("\\W+", "")) + ".json");
+	    return applicationHelper.getApplicationHome().resolve("configuration" + (com.google.common.base.Strings.isNullOrEmpty(configurationSuffix) ? "" : "_" + configurationSuffix.replaceAll("\\W+", "")) + ".json");
 	}
 
 
@@ -2033,7 +2033,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	 * The next mainReadConfiguration compares against it.
 	 */
 	protected static Path getUserSuperConfigurationFile(String suffix) {
-	    return applicationHelper.getApplicationHome().resolve("hashes").resolve("super_configuration" + (com.a.a.a.g.d(suffix) ? "" : ("_" + suffix.replaceAll("\\W+", ""))) + ".json");
+	    return applicationHelper.getApplicationHome().resolve("hashes").resolve("super_configuration" + (com.google.common.base.Strings.isNullOrEmpty(suffix) ? "" : ("_" + suffix.replaceAll("\\W+", ""))) + ".json");
 	}
 
 
@@ -2085,7 +2085,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	        if (previousConfiguration != null)
 	            writeConfigurationNow(desktopClientConfiguration.getPreviousConfiguration());
 
-	        currentJSONString = gsonForConfiguration.a(desktopClientConfiguration);
+	        currentJSONString = gsonForConfiguration.toJson(desktopClientConfiguration);
 	        while (true) {
 	            try (OutputStream outputStream = Files.newOutputStream(getUserConfigurationFile(desktopClientConfiguration.getConfigurationSuffix()), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
 	                outputStream.write(currentJSONString.getBytes(StandardCharsets.UTF_8));
@@ -2100,7 +2100,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 
 	        // The super configuration is stored beside the user file, so the next start can tell
 	        // whether the administrator's configuration changed.
-	        currentJSONString = gsonForConfiguration.a(desktopClientConfiguration.getSuperConfiguration());
+	        currentJSONString = gsonForConfiguration.toJson(desktopClientConfiguration.getSuperConfiguration());
 	        retryCount = 10;
 	        while (true) {
 	            try (OutputStream outputStream = Files.newOutputStream(getUserSuperConfigurationFile(desktopClientConfiguration.getConfigurationSuffix()), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
@@ -2138,7 +2138,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	 */
 	public static DesktopClient createNewDesktopClient(WindowConfiguration configuration) {
 	    try {
-	        return (DesktopClient)org.apache.commons.b.f.a_2.a(Class.forName(applicationHelper.getBuildProperties().getProperty("windowClass", DesktopClient.class.getName())), configuration);
+	        return (DesktopClient)org.apache.commons.lang3.reflect.ConstructorUtils.invokeConstructor(Class.forName(applicationHelper.getBuildProperties().getProperty("windowClass", DesktopClient.class.getName())), configuration);
 	    } catch (Exception e) {
 	        applicationHelper.showError(resources.getString("DesktopClient.error"), e, true);
 	        return null;
@@ -2190,7 +2190,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    List<DesktopClient> oldDesktopClients;
 	    // Taken before the list is cleared, so the reuse check below can still see the old
 	    // clients.
-	    oldDesktopClients = e.a(desktopClients);
+	    oldDesktopClients = Lists.newArrayList(desktopClients);
 	    for (DesktopClient oldDesktopClient : oldDesktopClients) {
 	        if (!desktopClientConfiguration.getWindows().contains(oldDesktopClient.getConfiguration()))
 	            oldDesktopClient.close(false);
@@ -2198,7 +2198,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    desktopClients.clear();
 
 	    if (logger.isInfoEnabled())
-	        logger.info("Starting GUI with configuration:\n{}", gsonForConfiguration.a(desktopClientConfiguration));
+	        logger.info("Starting GUI with configuration:\n{}", gsonForConfiguration.toJson(desktopClientConfiguration));
 
 	    EventBus.get().fireEvent(new StartRuleEngineEvent());
 
@@ -2312,11 +2312,11 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    if (newConfigurationString != null) {
 	        // Parse errors in a given string propagate. A broken user file is only logged and
 	        // ignored.
-	        desktopClientConfiguration = gsonForConfiguration.a(newConfigurationString, DesktopClientConfiguration.class);
+	        desktopClientConfiguration = gsonForConfiguration.fromJson(newConfigurationString, DesktopClientConfiguration.class);
 	        readUserconfiguration = true;
 	    } else if (Files.exists((userConfigurationFile = getUserConfigurationFile(configurationSuffix)))) {
 	        try (InputStream inputStream = Files.newInputStream(userConfigurationFile)) {
-	            desktopClientConfiguration = gsonForConfiguration.a(Helper.convertStreamToString(inputStream), DesktopClientConfiguration.class);
+	            desktopClientConfiguration = gsonForConfiguration.fromJson(Helper.convertStreamToString(inputStream), DesktopClientConfiguration.class);
 	            readUserconfiguration = desktopClientConfiguration != null;
 	        } catch (Throwable t) {
 	            logger.error("Error reading the user's configuration. Ignoring it.", t);
@@ -2351,7 +2351,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 
 	    if (superUserConfigurationString != null) {
 	        try {
-	            superUserConfiguration = gsonForConfiguration.a(superUserConfigurationString, DesktopClientConfiguration.class);
+	            superUserConfiguration = gsonForConfiguration.fromJson(superUserConfigurationString, DesktopClientConfiguration.class);
 	            superUserConfigurationOK = true;
 	        } catch (Exception e) {
 	            // Invalid super JSON stops the read. The message contains the whole text.
@@ -2374,11 +2374,11 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	        // Did the superUserConfiguration change since the last starting? If so, reset the desktopClientConfiguration.
 	        if (Files.isReadable((configurationFile = getUserSuperConfigurationFile(configurationSuffix))))
 	            try (BufferedReader bufferedReader = Files.newBufferedReader(configurationFile)) {
-	                DesktopClientConfiguration oldConfig = gsonForConfiguration.a(bufferedReader, DesktopClientConfiguration.class);
+	                DesktopClientConfiguration oldConfig = gsonForConfiguration.fromJson(bufferedReader, DesktopClientConfiguration.class);
 	                oldConfig.afterReadingConfiguration();
 	                // Both sides go through afterReadingConfiguration and serialization, so only
 	                // differences in serialized content count.
-	                if (!gsonForConfiguration.a(oldConfig).equals(gsonForConfiguration.a(superUserConfiguration))) {
+	                if (!gsonForConfiguration.toJson(oldConfig).equals(gsonForConfiguration.toJson(superUserConfiguration))) {
 	                    readUserconfiguration = false;
 	                    logger.info("Resetting userconfiguration, because previous and current super user configuration do not match.");
 	                }
@@ -3057,7 +3057,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                                   if (ConfirmDialog.confirm(null, getApplicationName(true), resources.getString("DesktopClient.reset"))) {
 	                                                       Helper.runLaterInSwingThread(() -> {
 	                                                                                        try {
-	                                                                                            for (DesktopClient desktopClient : e.a(desktopClients))
+	                                                                                            for (DesktopClient desktopClient : Lists.newArrayList(desktopClients))
 	                                                                                                desktopClient.close(false);
 	                                                                                            desktopClients.clear();
 
@@ -3125,7 +3125,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                                                                            // The stored super configuration is passed as text.
 	                                                                                            // No file or bundled source is read again, and the
 	                                                                                            // change check finds no difference.
-	                                                                                            mainReadConfiguration(desktopClientConfiguration.getConfigurationSuffix(), null, gsonForConfiguration.a(desktopClientConfiguration.getSuperConfiguration()), configurationFlags);
+	                                                                                            mainReadConfiguration(desktopClientConfiguration.getConfigurationSuffix(), null, gsonForConfiguration.toJson(desktopClientConfiguration.getSuperConfiguration()), configurationFlags);
 
 	                                                                                            setDesktopClientConfiguration(desktopClientConfiguration);
 	                                                                                            mainCreateGUI();
@@ -3394,7 +3394,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 
 
 
-	public static k getGsonForConfiguration() {
+	public static Gson getGsonForConfiguration() {
 	    return gsonForConfiguration;
 	}
 
@@ -3547,14 +3547,14 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	 * not write is not copied.
 	 */
 	public static Object cloneObject(Object objectToClone) {
-	    k gson;
+	    Gson gson;
 	    gson = getGsonForConfiguration();
-	    return gson.a(gson.a(objectToClone), objectToClone.getClass());
+	    return gson.fromJson(gson.toJson(objectToClone), objectToClone.getClass());
 	}
 
 
 
-	public g getMarker() {
+	public Marker getMarker() {
 	    return marker;
 	}
 
@@ -3621,11 +3621,11 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    String cpus;
 
 	    try {
-	        applicationName = com.a.a.a.g.b(applicationHelper.getApplicationName());
-	        user = com.a.a.a.g.b(System.getProperty("user.name"));
+	        applicationName = com.google.common.base.Strings.nullToEmpty(applicationHelper.getApplicationName());
+	        user = com.google.common.base.Strings.nullToEmpty(System.getProperty("user.name"));
 	        vmVersion = VersionInfo.getRuntimeVersion() + " (" + VersionInfo.getBuildTimestamp() + ")";
-	        javaVersion = com.a.a.a.g.b(System.getProperty("java.version"));
-	        os = com.a.a.a.g.b(System.getProperty("os.name"));
+	        javaVersion = com.google.common.base.Strings.nullToEmpty(System.getProperty("java.version"));
+	        os = com.google.common.base.Strings.nullToEmpty(System.getProperty("os.name"));
 	        cpus = String.valueOf(Runtime.getRuntime().availableProcessors());
 	        buildTime = applicationHelper.getBuildTime();
 	        // Whole mebibytes. Example: 4294967296 bytes gives "4096".

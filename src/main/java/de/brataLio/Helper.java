@@ -1,7 +1,6 @@
 package de.brataLio;
 
-import com.a.a.a.j;
-import com.a.b.b.b.b_2;
+import com.google.common.base.Splitter;
 import com.sun.javafx.runtime.VersionInfo;
 import com.sun.management.HotSpotDiagnosticMXBean;
 
@@ -52,9 +51,9 @@ import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.plaf.FontUIResource;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.commons.b.f.a_2;
-import org.apache.logging.log4j.d_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.commons.lang3.reflect.ConstructorUtils;
+import org.apache.logging.log4j.LogManager;
 
 public class Helper {
 
@@ -67,7 +66,7 @@ public class Helper {
      * The screen to get the scale from.
      * @return The previously/unscaled fonts to restore on {@link #revertSwingHiDpiWorkaroundFonts(Map)}.
      */
-    public static Map<Object, Object> setSwingHiDpiWorkaroundFonts(final Screen screen) {
+    public static <K, V> Map<K, V> setSwingHiDpiWorkaroundFonts(final Screen screen) {
         // Only FontUIResource entries are replaced, so fonts the application set explicitly stay
         // as they are. The int cast truncates the size: 12 × 1.25 = 15, and 13 × 1.5 = 19.5
         // becomes 19.
@@ -85,15 +84,15 @@ public class Helper {
         }
         // Calling this again before reverting would scale fonts that are already scaled and return
         // those as the "originals".
-        return originalFonts;
+        return (Map<K, V>) originalFonts;
     }
 
     /**
      * See {@link #setSwingHiDpiWorkaroundFonts(Screen)}.
      */
-    public static void revertSwingHiDpiWorkaroundFonts(final Map<Object, Object> originalFonts) {
+    public static void revertSwingHiDpiWorkaroundFonts(final Map<?, ?> originalFonts) {
         // Expects the exact map returned by setSwingHiDpiWorkaroundFonts.
-        for (final Map.Entry<Object, Object> entry : originalFonts.entrySet()) {
+        for (final Map.Entry<?, ?> entry : originalFonts.entrySet()) {
             UIManager.put(entry.getKey(), entry.getValue());
         }
     }
@@ -115,11 +114,11 @@ public class Helper {
         protectFromGarbageCollectionMap.put(key, value);
     }
 
-    private static j.a_2 cssSplitter;
-    public static j.a_2 getCSSSplitter() {
+    private static Splitter.MapSplitter cssSplitter;
+    public static Splitter.MapSplitter getCSSSplitter() {
         // Built once and reused on later calls.
         if (cssSplitter == null)
-            cssSplitter = j.a(";").a().c(":");
+            cssSplitter = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator(":");
         return cssSplitter;
     }
 
@@ -331,7 +330,7 @@ public class Helper {
      *             In case of an error.
      */
     protected static void deleteDirectory(final Path path) throws Exception {
-        final c_2<Exception> result = new c_2<>();
+        final MutableObject<Exception> result = new MutableObject<>();
         // walkFileTree visits a directory's files before postVisitDirectory, so each directory is
         // already empty when it is deleted.
         Files.walkFileTree(path, new SimpleFileVisitor<Path>() {
@@ -339,8 +338,8 @@ public class Helper {
             // Only the first exception is kept. The walk goes on so that as much as possible gets
             // deleted, and that exception is thrown at the end.
             private void setException(final Exception e) {
-                if (result.a() == null)
-                    result.a(e);
+                if (result.getValue() == null)
+                    result.setValue(e);
             }
 
             // The garbage-collection retry happens at most once per deleteDirectory call, not once
@@ -380,13 +379,13 @@ public class Helper {
                 return FileVisitResult.CONTINUE;
             }
         });
-        if (result.a() != null)
-            throw result.a();
+        if (result.getValue() != null)
+            throw result.getValue();
     }
 
     public static void setField(final Object object, final String fieldName, final String value) throws Exception {
         final Field field;
-        b_2.a().a(field = getDeclaredFieldInTree(object, fieldName));
+        (field = getDeclaredFieldInTree(object, fieldName)).setAccessible(true);
         setField(object, field, value);
     }
 
@@ -540,7 +539,7 @@ public class Helper {
                             throw new VariableNotFoundException(variableName);
                         resultBuilder.append(variable);
                     } catch (final Exception e) {
-                        d_2.a(Helper.class).error("Error, while resolving variable: {}", variableName, e);
+                        LogManager.getLogger(Helper.class).error("Error, while resolving variable: {}", variableName, e);
                         throw e;
                     }
                     variableStart = -1;
@@ -649,9 +648,9 @@ public class Helper {
                     // The OpenJ9 dump class is loaded by name, so this code also runs on VMs that
                     // lack it.
                     if (isOpenJ9VM())
-                        org.apache.commons.b.f.c_2.a(Class.forName("com.ibm.jvm.Dump"), "systemDumpToFile", path);
+                        org.apache.commons.lang3.reflect.MethodUtils.invokeStaticMethod(Class.forName("com.ibm.jvm.Dump"), "systemDumpToFile", path);
                     else
-                        org.apache.commons.b.f.c_2.a(ManagementFactory.newPlatformMXBeanProxy(ManagementFactory.getPlatformMBeanServer(),
+                        org.apache.commons.lang3.reflect.MethodUtils.invokeMethod(ManagementFactory.newPlatformMXBeanProxy(ManagementFactory.getPlatformMBeanServer(),
                                 "com.sun.management:type=HotSpotDiagnostic", HotSpotDiagnosticMXBean.class), "dumpHeap",
                                 path, dumpOnlyLiveObjects);
                 } catch (final Exception e) {
@@ -818,7 +817,7 @@ public class Helper {
             try {
                 PlatformSpecific.get().setDefaultLookAndFeel();
                 final JFrame rdpTransportFrame;
-                (rdpTransportFrame = a_2.a(rdpTransportClass)).pack();
+                (rdpTransportFrame = ConstructorUtils.invokeConstructor(rdpTransportClass)).pack();
                 final Dimension dimension;
                 // Center window on screen.
                 rdpTransportFrame.setLocation((dimension = Toolkit.getDefaultToolkit().getScreenSize()).width / 2 - rdpTransportFrame.getSize().width / 2,
@@ -827,7 +826,7 @@ public class Helper {
                 rdpTransportFrame.setVisible(true);
 
             } catch (final Exception e) {
-                d_2.a(Helper.class).error("Error opening RDP Transport window.", e);
+                LogManager.getLogger(Helper.class).error("Error opening RDP Transport window.", e);
             }
     }
 }

@@ -1,6 +1,6 @@
 package de.brataLio;
 
-import com.a.a.a.g;
+import com.google.common.base.Joiner;
 
 import de.brataLio.eventBus.EventBus;
 import de.brataLio.eventBus.events.ScreenSizeChangedEvent;
@@ -20,8 +20,8 @@ import java.util.List;
 
 import javax.swing.Timer;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class ScreenSizeWatcherThread implements Runnable
 {
@@ -91,10 +91,10 @@ public class ScreenSizeWatcherThread implements Runnable
 			
 			if(!isIdentical)
 			{
-				e_2 logger = d_2.a(this.getClass());
+				Logger logger = LogManager.getLogger(this.getClass());
 				if(logger.isInfoEnabled())
 				{
-					logger.info("Screens changes: new {}, old {}", g.b(',').a(newRectangles), g.b(',').a(rectangles));
+					logger.info("Screens changes: new {}, old {}", Joiner.on(',').join(newRectangles), Joiner.on(',').join(rectangles));
 				}
 				rectangles = newRectangles;
 				lastScreenSizeChangeAt = System.currentTimeMillis();

@@ -1,7 +1,7 @@
 package de.brataLio;
 
-import com.a.b.k;
-import com.a.b.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import de.brataLio.platform.PlatformSpecific;
 import de.brataLio.platform.ProcessOpenFailedException;
@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class SharedMap
 {
@@ -130,7 +130,7 @@ public class SharedMap
 		}
 	}
 	
-	protected final e_2 logger = d_2.a(getClass());
+	protected final Logger logger = LogManager.getLogger(getClass());
 	
 	protected Path path;
 
@@ -140,11 +140,11 @@ public class SharedMap
 	
 	protected RandomAccessFile raf;
 	
-	protected k gson;
+	protected Gson gson;
 	{
-		q builder = new q();
-		builder = builder.c();
-		gson = builder.b().d();
+		GsonBuilder builder = new GsonBuilder();
+		builder = builder.setPrettyPrinting();
+		gson = builder.serializeNulls().create();
 	}
 	
 	public SharedMap(String name)
@@ -222,7 +222,7 @@ public class SharedMap
 			String json = Helper.convertRandomAccessFileToString(raf);
 			if(json.length() > 0)
 			{
-				Map<String, Object> newOne = gson.a(json, getMapClass());
+				Map<String, Object> newOne = gson.fromJson(json, getMapClass());
 				if(newOne != null)
 				{
 					sharedMap = newOne;
@@ -272,7 +272,7 @@ public class SharedMap
 	{
 		try
 		{
-			String json = gson.a(sharedMap);
+			String json = gson.toJson(sharedMap);
 			raf.write(json.getBytes(StandardCharsets.UTF_8));
 			//File should never ever be longer than the following pointer.
 			raf.setLength(raf.getFilePointer());

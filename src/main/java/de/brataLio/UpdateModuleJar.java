@@ -1,6 +1,6 @@
 package de.brataLio;
 
-import com.a.a.a.g;
+import com.google.common.base.Strings;
 
 import de.brataLio.platform.PlatformSpecific;
 
@@ -13,12 +13,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class UpdateModuleJar
 {
-	protected e_2 logger = d_2.a(this.getClass());
+	protected Logger logger = LogManager.getLogger(this.getClass());
 	
 	protected String url;
 	
@@ -70,7 +70,7 @@ public class UpdateModuleJar
 				{
 					String remoteBuildVersion = updateProperties.getProperty("build.hash");
 					logger.info("Remote hash: {}, local hash: {}", remoteBuildVersion, localVersionString);
-					if(!g.d(remoteBuildVersion))
+					if(!Strings.isNullOrEmpty(remoteBuildVersion))
 					{
 						if(!localVersionString.equals(remoteBuildVersion))
 						{

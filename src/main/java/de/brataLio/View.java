@@ -1,7 +1,7 @@
 package de.brataLio;
 
-import com.a.a.b.j;
-import com.a.b.k;
+import com.google.common.cache.LoadingCache;
+import com.google.gson.Gson;
 
 import de.brataLio.browser.PersistentCookieStore;
 import de.brataLio.browser.ProxyHelper;
@@ -96,8 +96,8 @@ import javax.swing.Timer;
 
 import netscape.javascript.JSObject;
 
-import org.apache.logging.log4j.e_2;
-import org.apache.logging.log4j.g;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.Marker;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.html.HTMLButtonElement;
 import org.w3c.dom.html.HTMLInputElement;
@@ -109,8 +109,8 @@ import org.w3c.dom.html.HTMLTitleElement;
 public class View implements ScreenReaderInterface {
     protected static final List<WebView> webViewCache = new ArrayList<>();
     protected static String sessionStorage = "{}";
-    protected e_2 logger = org.apache.logging.log4j.d_2.a(getClass());
-    protected g marker;
+    protected Logger logger = org.apache.logging.log4j.LogManager.getLogger(getClass());
+    protected Marker marker;
 
     protected EventHandler<WebEvent<String>> alertHandler = new EventHandler<WebEvent<String>>() {
         @Override
@@ -159,7 +159,7 @@ public class View implements ScreenReaderInterface {
             subStage.setAlwaysOnTop(WindowConfiguration.ZOrder.ALWAYSONTOP.equals(desktopClient.getConfiguration().getZOrder()));
             try {
                 FXUtilities.setNTTStageIcon(subStage);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 logger.error(marker, "Error setting stage icon", e);
             }
 
@@ -263,7 +263,7 @@ public class View implements ScreenReaderInterface {
         View.globallyLastWorkingURL = newGloballyLastWorkingURL;
     }
 
-    public g getMarker() {
+    public Marker getMarker() {
         return marker;
     }
 
@@ -301,7 +301,7 @@ public class View implements ScreenReaderInterface {
 
         if (failoverMode > 0) {
             // forget the last working URL if it is on the host currently in use
-            if (!com.a.a.a.g.d(globallyLastWorkingURL) && !com.a.a.a.g.d(currentUrl)) {
+            if (!com.google.common.base.Strings.isNullOrEmpty(globallyLastWorkingURL) && !com.google.common.base.Strings.isNullOrEmpty(currentUrl)) {
                 String urlTillHostAndPort = Helper.getURLTillHostAndPort(globallyLastWorkingURL);
                 if (currentUrl.startsWith(urlTillHostAndPort)) {
                     globallyLastWorkingURL = null;
@@ -617,7 +617,7 @@ public class View implements ScreenReaderInterface {
             int useUrlAt = -1;
             if (urlsToTry.isEmpty()) {
                 fetchUrlsToTry(urlsToTry);
-                logger.info(marker, "Fetched URLs to try: {}", com.a.a.a.g.a(", ").a(urlsToTry));
+                logger.info(marker, "Fetched URLs to try: {}", com.google.common.base.Joiner.on(", ").join(urlsToTry));
                 useUrlAt = preselectNextUrl();
             }
 
@@ -1383,9 +1383,9 @@ public class View implements ScreenReaderInterface {
                 org.w3c.dom.Node styleNode = attrs.getNamedItem("style");
                 if (styleNode != null) {
                     String styleStr = styleNode.getNodeValue();
-                    if (!com.a.a.a.g.d(styleStr)) {
+                    if (!com.google.common.base.Strings.isNullOrEmpty(styleStr)) {
                         try {
-                            Map<String, String> styleMap = Helper.getCSSSplitter().a(styleStr);
+                            Map<String, String> styleMap = Helper.getCSSSplitter().split(styleStr);
                             for (Map.Entry<String, String> entry : styleMap.entrySet()) {
                                 if (("display".equals(entry.getKey()) && "none".equals(entry.getValue())) ||
                                         "visibility".equals(entry.getKey()) && "hidden".equals(entry.getValue())) {
@@ -1431,9 +1431,9 @@ public class View implements ScreenReaderInterface {
 
     public static class DocumentChangeListener implements ChangeListener<org.w3c.dom.Document> {
         private WebEngine webEngine;
-        private g marker;
+        private Marker marker;
 
-        public DocumentChangeListener(g marker) {
+        public DocumentChangeListener(Marker marker) {
             this.marker = marker;
         }
 
@@ -1448,16 +1448,16 @@ public class View implements ScreenReaderInterface {
                 webEngine.documentProperty().removeListener(this);
                 try {
                     java.lang.reflect.Field pageField = WebEngine.class.getDeclaredField("page");
-                    com.a.b.b.b.b_2.a().a(pageField);
+                    pageField.setAccessible(true);
                     Object page = pageField.get(webEngine);
 
                     java.lang.reflect.Method setBackgroundColorMethod = page.getClass().getDeclaredMethod("setBackgroundColor", int.class);
-                    com.a.b.b.b.b_2.a().a(setBackgroundColorMethod);
+                    setBackgroundColorMethod.setAccessible(true);
 
                     // Set the color to transparent (0 alpha)
                     setBackgroundColorMethod.invoke(page, 0);
                 } catch (Throwable e) { // Throwable includes IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException
-                    org.apache.logging.log4j.d_2.a(View.class).error(marker, "Failed to set the WebView's background to transparent", e);
+                    org.apache.logging.log4j.LogManager.getLogger(View.class).error(marker, "Failed to set the WebView's background to transparent", e);
                 }
             }
         }
@@ -1466,14 +1466,14 @@ public class View implements ScreenReaderInterface {
     public class JavaScriptInterface implements EventBus.EventListener {
         protected boolean active = true;
         protected boolean containsDesktopClientError;
-        protected j<String, e_2> loggerCache =
-                com.a.a.b.c_2.a().b(10L, TimeUnit.MINUTES).a(new com.a.a.b.g<String, e_2>() {
+        protected LoadingCache<String, Logger> loggerCache =
+                com.google.common.cache.CacheBuilder.newBuilder().expireAfterAccess(10L, TimeUnit.MINUTES).build(new com.google.common.cache.CacheLoader<String, Logger>() {
                     @Override
-                    public e_2 load(String key) {
-                        return org.apache.logging.log4j.d_2.a(key);
+                    public Logger load(String key) {
+                        return org.apache.logging.log4j.LogManager.getLogger(key);
                     }
                 });
-        protected j<String, java.awt.Image> symbolCache;
+        protected LoadingCache<String, java.awt.Image> symbolCache;
         protected UpdatePrefSizeRunnable updatePrefSizeRunnable;
         protected JSObject eventCallback;
         protected List<JsEvent> staggerList = new ArrayList<>();
@@ -1485,7 +1485,7 @@ public class View implements ScreenReaderInterface {
         public void log(String loggerName, String level, String message) {
             if (active) {
                 try {
-                    loggerCache.a(loggerName).log(org.apache.logging.log4j.a_2.a(level), marker, message);
+                    loggerCache.get(loggerName).log(org.apache.logging.log4j.Level.toLevel(level), marker, message);
                 } catch (ExecutionException e) {
                     logger.error(marker, "Error getting logger for name {}", loggerName, e);
                 }
@@ -1500,8 +1500,8 @@ public class View implements ScreenReaderInterface {
 
         public void showPopupMenu(String content, JSObject callback) {
             if (active) {
-                List<AbstractButton> abstractButtons = new ArrayList<>();
-                Map<String, Object> json = new k().a(content, LinkedHashMap.class);
+                List<JMenuItem> abstractButtons = new ArrayList<>();
+                Map<String, Object> json = new Gson().fromJson(content, LinkedHashMap.class);
                 List<Map<String, Object>> items = (List<Map<String, Object>>) json.get("children");
                 if (items != null) {
                     Map replacedFonts = Helper.setSwingHiDpiWorkaroundFonts(desktopClient.getConfiguration().getScreenObject());
@@ -1676,7 +1676,7 @@ public class View implements ScreenReaderInterface {
             if (active && config.isAllowedToSetConfiguration()) {
                 try {
                     Class<? extends de.brataLio.eventBus.events.Event> eventClass = getEventClass(eventName);
-                    de.brataLio.eventBus.events.Event event = DesktopClient.getGsonForConfiguration().a(eventAttributesJson, eventClass);
+                    de.brataLio.eventBus.events.Event event = DesktopClient.getGsonForConfiguration().fromJson(eventAttributesJson, eventClass);
                     EventBus.get().fireEvent(event);
                 } catch (Exception e) {
                     logger.error(marker, "Error firing event {} with attributes {}.", eventName, eventAttributesJson, e);
@@ -1817,7 +1817,7 @@ public class View implements ScreenReaderInterface {
         }
 
         public String getThickClientConfigurationSuffix() {
-            return com.a.a.a.g.b(DesktopClient.getDesktopClientConfiguration().getConfigurationSuffix());
+            return com.google.common.base.Strings.nullToEmpty(DesktopClient.getDesktopClientConfiguration().getConfigurationSuffix());
         }
 
         public double getVersion() {
@@ -1909,10 +1909,10 @@ public class View implements ScreenReaderInterface {
             if (config.isAllowedToSetConfiguration()) {
                 DesktopClientConfiguration superConfiguration = DesktopClient.getDesktopClientConfiguration().getSuperConfiguration();
                 if (superConfig && superConfiguration != null) {
-                    return DesktopClient.getGsonForConfiguration().a(DesktopClient.getDesktopClientConfiguration().getSuperConfiguration());
+                    return DesktopClient.getGsonForConfiguration().toJson(DesktopClient.getDesktopClientConfiguration().getSuperConfiguration());
                 }
 
-                return DesktopClient.getGsonForConfiguration().a(DesktopClient.getDesktopClientConfiguration());
+                return DesktopClient.getGsonForConfiguration().toJson(DesktopClient.getDesktopClientConfiguration());
             }
             return "";
         }
@@ -1954,8 +1954,8 @@ public class View implements ScreenReaderInterface {
             if (active && config.isAllowedToSetConfiguration()) {
                 Helper.runLaterInSwingThread(() -> {
                     if (symbolCache == null) {
-                        symbolCache = com.a.a.b.c_2.a().a(10L)
-                                .a(new com.a.a.b.g<String, java.awt.Image>() {
+                        symbolCache = com.google.common.cache.CacheBuilder.newBuilder().maximumSize(10L)
+                                .build(new com.google.common.cache.CacheLoader<String, java.awt.Image>() {
                                     @Override
                                     public java.awt.Image load(String url) throws Exception {
                                         URL imageUrl = new URL(url);
@@ -1968,7 +1968,7 @@ public class View implements ScreenReaderInterface {
                                 });
                     }
                     try {
-                        java.awt.Image image = symbolCache.a(url);
+                        java.awt.Image image = symbolCache.get(url);
                         if (image != null) {
                             desktopClient.getSwingWindow().setSymbol(image);
                         }
@@ -1982,7 +1982,7 @@ public class View implements ScreenReaderInterface {
         public void setUserName(String fname, String sname) {
             // setting the user's name is only allowed if setting the full configuration is allowed
             if (active && config.isAllowedToSetConfiguration()) {
-                PlatformSpecific.get().setUserFirstName(com.a.a.a.g.b(fname));
+                PlatformSpecific.get().setUserFirstName(com.google.common.base.Strings.nullToEmpty(fname));
             }
         }
 
@@ -2059,7 +2059,7 @@ public class View implements ScreenReaderInterface {
                         }
                         choiceFrom.add(current);
                     }
-                    logger.info(marker, "Displaying ChoiceDialog. Description: {}, defaultValue: {}, choiceFrom: {}", description, defaultValue, com.a.a.a.g.b(',').a(choiceFrom));
+                    logger.info(marker, "Displaying ChoiceDialog. Description: {}, defaultValue: {}, choiceFrom: {}", description, defaultValue, com.google.common.base.Joiner.on(',').join(choiceFrom));
                     ChoiceDialog.asyncChoice(desktopClient, desktopClient.getTitle(), description, defaultValue, choiceFrom, (button) -> {
                         if (button == null) {
                             DesktopClient.getApplicationHelper().exit("User clicked cancel in ChoiceDialog");
@@ -2301,7 +2301,7 @@ public class View implements ScreenReaderInterface {
                 JsEvent e = new JsEvent(eventClass.getSimpleName());
                 Helper.runForEveryDeclaredFieldInTree(eventClass, (clazz, field) -> {
                     try {
-                        com.a.b.b.b.b_2.a().a(field);
+                        field.setAccessible(true);
                         Object value = Helper.getField(event, field);
                         if (value != null) {
                             value = value.toString();

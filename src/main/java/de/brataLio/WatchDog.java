@@ -10,12 +10,12 @@ import java.util.List;
 
 import javax.swing.Timer;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class WatchDog
 {
-	protected e_2 logger = d_2.a(WatchDog.class);
+	protected Logger logger = LogManager.getLogger(WatchDog.class);
 	
 	private Process process;
 	

@@ -1,6 +1,7 @@
 package de.zalvaRen;
 
-import com.a.a.a.g;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
@@ -49,10 +50,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UIManager.LookAndFeelInfo;
 
-import org.apache.commons.b.f_2;
-import org.apache.commons.b.g_2;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.core.config.Configurator;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.Logger;
 
 public class ApplicationHelper {
 
@@ -70,10 +71,10 @@ public class ApplicationHelper {
 			return resourcePath;
 		}
 
-		private static com.a.a.b.j<String, ImageIcon> rawCache = com.a.a.b.c_2.a()
-				.a(1)
-				.b(10, TimeUnit.MINUTES)
-				.a(new com.a.a.b.g<String, ImageIcon>() {
+		private static com.google.common.cache.LoadingCache<String, ImageIcon> rawCache = com.google.common.cache.CacheBuilder.newBuilder()
+				.concurrencyLevel(1)
+				.expireAfterAccess(10, TimeUnit.MINUTES)
+				.build(new com.google.common.cache.CacheLoader<String, ImageIcon>() {
 
 					@Override
 					public ImageIcon load(String resource) throws Exception {
@@ -108,10 +109,10 @@ public class ApplicationHelper {
 		 * ImageIcon keeps identity equality, so an entry here matches only the exact icon instance
 		 * passed in, not an equal-looking copy.
 		 */
-		private static com.a.a.b.j<ImageIcon, ImageIcon> grayCache = com.a.a.b.c_2.a()
-				.a(1)
-				.b(10, TimeUnit.MINUTES)
-				.a(new com.a.a.b.g<ImageIcon, ImageIcon>() {
+		private static com.google.common.cache.LoadingCache<ImageIcon, ImageIcon> grayCache = com.google.common.cache.CacheBuilder.newBuilder()
+				.concurrencyLevel(1)
+				.expireAfterAccess(10, TimeUnit.MINUTES)
+				.build(new com.google.common.cache.CacheLoader<ImageIcon, ImageIcon>() {
 
 					@Override
 					public ImageIcon load(ImageIcon image) {
@@ -151,18 +152,18 @@ public class ApplicationHelper {
 
 		public static ImageIcon loadImage(String resource, boolean opaqueVisibleImage) throws ImageLoadException {
 
-			if (g.d(resource))
+			if (Strings.isNullOrEmpty(resource))
 				throw new ImageLoadException(resourceBundle.getString("pictureLoadError.0"));
 
 			try {
 
-				ImageIcon image = rawCache.a(resource);
+				ImageIcon image = rawCache.get(resource);
 
 				if (opaqueVisibleImage) {
 
 					// The gray version is derived from the cached raw icon, so both variants share
 					// one file read.
-					image = grayCache.a(image);
+					image = grayCache.get(image);
 				}
 
 				return image;
@@ -193,8 +194,8 @@ public class ApplicationHelper {
 		public static String readText(String resourceFile) throws IOException {
 			String actualPath = resolvePath(resourceFile);
 			InputStream in = ResourceLoader.class.getResourceAsStream(actualPath);
-			String text = com.a.a.d.a_2.a(new InputStreamReader(in, com.a.a.a.d_2.a));
-			com.a.a.d.b_2.a(in, true);
+			String text = com.google.common.io.CharStreams.toString(new InputStreamReader(in, com.google.common.base.Charsets.UTF_8));
+			com.google.common.io.Closeables.close(in, true);
 			return text;
 		}
 	}
@@ -486,7 +487,7 @@ public class ApplicationHelper {
 		catch (Exception e) {
 			// Getting program location failed
 
-			org.apache.logging.log4j.d_2.d().error("Error getting application folder", e);
+			org.apache.logging.log4j.LogManager.getLogger().error("Error getting application folder", e);
 
 		}
 
@@ -500,7 +501,7 @@ public class ApplicationHelper {
 	 * @param logger
 	 *            Logger for logging the infos
 	 */
-	public void logStartBlock(e_2 logger) {
+	public void logStartBlock(Logger logger) {
 
 		List<String> lafs = new ArrayList<String>();
 
@@ -525,11 +526,11 @@ public class ApplicationHelper {
 
 		// The {} placeholders are filled in order: processor count, then the terminal-server note
 		// or an empty string.
-		logger.info("| CPU Count: {} {}", Runtime.getRuntime().availableProcessors(), g.a(", ").a(information));
+		logger.info("| CPU Count: {} {}", Runtime.getRuntime().availableProcessors(), Joiner.on(", ").join(information));
 
 		// Integer division, e.g. 268435456 bytes gives "256 MB".
 		logger.info("| Max Memory: " + Runtime.getRuntime().maxMemory() / 1024 / 1024 + " MB");
-		logger.info("| Available L&F: {}", g.a(", ").a(lafs));
+		logger.info("| Available L&F: {}", Joiner.on(", ").join(lafs));
 		logger.info("| Application folder: {}", getApplicationFolder());
 
 		logger.info(
@@ -596,13 +597,13 @@ public class ApplicationHelper {
 
 		// The first match wins. "Library/Application Support" under the user home is used only if
 		// it already exists, giving ".../Application Support/<vendor>/<name>".
-		if (g_2.a && Files.exists((p = userHome.resolve("Library").resolve("Application Support"))))
+		if (SystemUtils.IS_OS_MAC && Files.exists((p = userHome.resolve("Library").resolve("Application Support"))))
 			return p.resolve(cleanVendor).resolve(cleanApplicationName);
 
 		String s;
 
 		// APPDATA is used only when it is set and points to an existing folder.
-		if (g_2.b && !f_2.a((s = System.getenv("APPDATA"))) && Files.exists(p = Paths.get(s)))
+		if (SystemUtils.IS_OS_WINDOWS && !StringUtils.isEmpty((s = System.getenv("APPDATA"))) && Files.exists(p = Paths.get(s)))
 			return p.resolve(cleanVendor).resolve(cleanApplicationName);
 
 		// The fallback has no vendor part: "My App!" becomes "~/.My App".
@@ -623,7 +624,7 @@ public class ApplicationHelper {
 
 			}
 			catch (IOException e) {
-				org.apache.logging.log4j.d_2.d().info("build.properties not found");
+				org.apache.logging.log4j.LogManager.getLogger().info("build.properties not found");
 			}
 		}
 
@@ -649,7 +650,7 @@ public class ApplicationHelper {
 		
 		String buildTime = getBuildProperties().getProperty("build.time");
 		
-		if (g.d(buildTime)) {
+		if (Strings.isNullOrEmpty(buildTime)) {
 			return versionIfOmitted;
 		}
 		
@@ -664,7 +665,7 @@ public class ApplicationHelper {
 	public String getBuildCustomer() {
 		String buildCustomer = getBuildProperties().getProperty("build.customer");
 		
-		if (g.d(buildCustomer)) {
+		if (Strings.isNullOrEmpty(buildCustomer)) {
 			return "development";
 		}
 		
@@ -674,7 +675,7 @@ public class ApplicationHelper {
 	private String getBuildVendor(String defaultVendor) {
 		String buildVendor = getBuildProperties().getProperty("build.vendor");
 		
-		if (g.d(buildVendor)) {
+		if (Strings.isNullOrEmpty(buildVendor)) {
 			return defaultVendor;
 		}
 		
@@ -685,7 +686,7 @@ public class ApplicationHelper {
 		// Get application name from properties
 		applicationName = getBuildProperties().getProperty("build.applicationName");
 		
-		if (g.d(applicationName)) {
+		if (Strings.isNullOrEmpty(applicationName)) {
 			applicationName = defaultApplicationName;
 		}
 	}
@@ -694,7 +695,7 @@ public class ApplicationHelper {
 
 		String buildVersion = getBuildProperties().getProperty("build.version");
 		
-		return g.d(buildVersion) ? "development" : buildVersion;
+		return Strings.isNullOrEmpty(buildVersion) ? "development" : buildVersion;
 	}
 
 	/**
@@ -731,7 +732,7 @@ public class ApplicationHelper {
 						fileContents = new String(Files.readAllBytes(programLocationLog4jConfigurationFile), StandardCharsets.UTF_8);
 					}
 					catch (Exception e) {
-						org.apache.logging.log4j.d_2.d().error("Could not read {}", programLocationLog4jConfigurationFile);
+						org.apache.logging.log4j.LogManager.getLogger().error("Could not read {}", programLocationLog4jConfigurationFile);
 					}
 				}
 
@@ -800,7 +801,7 @@ public class ApplicationHelper {
 
 		}
 
-		org.apache.logging.log4j.d_2.d().info("Exiting {}, exited from: {} reason: {}", applicationName, exited, cause);
+		org.apache.logging.log4j.LogManager.getLogger().info("Exiting {}, exited from: {} reason: {}", applicationName, exited, cause);
 
 		// The status is always 0, even when called for an error.
 		System.exit(0);
@@ -816,7 +817,7 @@ public class ApplicationHelper {
 			for (int i = openWindows.size() - 1; i >= 0; i--) {
 
 				if ((window = openWindows.get(i)).isActive()) {
-					org.apache.logging.log4j.d_2.d().info("getActiveForm returns: {}", window);
+					org.apache.logging.log4j.LogManager.getLogger().info("getActiveForm returns: {}", window);
 
 					return window;
 				}
@@ -826,14 +827,14 @@ public class ApplicationHelper {
 			for (int i = openWindows.size() - 1; i >= 0; i--) {
 
 				if ((window = openWindows.get(i)).isVisible()) {
-					org.apache.logging.log4j.d_2.d().info("getActiveForm returns: {}", window);
+					org.apache.logging.log4j.LogManager.getLogger().info("getActiveForm returns: {}", window);
 
 					return window;
 				}
 			}
 		}
 
-		org.apache.logging.log4j.d_2.d().info("getActiveForm returns: null");
+		org.apache.logging.log4j.LogManager.getLogger().info("getActiveForm returns: null");
 
 		return null;
 	}
@@ -922,7 +923,7 @@ public class ApplicationHelper {
 
 		// Write into log, always with exception! Even if exception is null!
 
-		e_2 logger = org.apache.logging.log4j.d_2.a(loggerName);
+		Logger logger = org.apache.logging.log4j.LogManager.getLogger(loggerName);
 
 		logger.error(message, exception);
 
@@ -993,7 +994,7 @@ public class ApplicationHelper {
 		}
 		catch (Exception e) {
 
-			org.apache.logging.log4j.d_2.d().error("Error while showing dialog", e);
+			org.apache.logging.log4j.LogManager.getLogger().error("Error while showing dialog", e);
 
 			if (exitOnException) {
 				exit("Error");

@@ -1,30 +1,31 @@
 package b.b.d;
 
-import b.b.c_2;
+import georegression.struct.GeoTuple2D_F64;
+import georegression.struct.point.Point2D_F64;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
 
-import org.a.d.b_2;
-import org.b.d_2;
+import org.ddogleg.struct.DogArray;
+import org.ejml.UtilEjml;
 
 /**
  * The order given to the constructor is also the point count that copyFrom and toString walk.
  */
 public final class Curve implements Serializable
 {
-  public b_2<b.b.c.b_2> points;
+  public DogArray<Point2D_F64> points;
 
   public Curve(final int order)
   {
-    points = new b_2<>(order, b.b.c.b_2::new);
-    points.b(order);
-    points.b = order;
+    points = new DogArray<>(order, Point2D_F64::new);
+    points.reserve(order);
+    points.size = order;
   }
 
   public Curve()
   {
-    points = new b_2<>(b.b.c.b_2::new);
+    points = new DogArray<>(Point2D_F64::new);
   }
 
   /**
@@ -33,11 +34,11 @@ public final class Curve implements Serializable
    */
   public final void copyFrom(final Curve other)
   {
-    points.c(other.points.b);
+    points.resize(other.points.size);
 
-    for (int i = 0; i < other.points.b; i++)
+    for (int i = 0; i < other.points.size; i++)
     {
-      points.a[i].c(other.points.a[i]);
+      points.data[i].setTo(other.points.data[i]);
     }
   }
 
@@ -46,24 +47,24 @@ public final class Curve implements Serializable
    */
   public final void setPoint(final int index, final double x, final double y)
   {
-    points.a[index].a(x, y);
+    points.data[index].setTo(x, y);
   }
 
-  public final b.b.c.b_2 getPoint(final int index)
+  public final Point2D_F64 getPoint(final int index)
   {
-    return points.a[index];
+    return points.data[index];
   }
 
   @Override
   public final String toString()
   {
     final DecimalFormat format = new DecimalFormat("#");
-    String s = getClass().getSimpleName() + "{ order=" + points.b + ", [ ";
-    for (int i = 0; i < points.b; i++)
+    String s = getClass().getSimpleName() + "{ order=" + points.size + ", [ ";
+    for (int i = 0; i < points.size; i++)
     {
-      final c_2 point = points.d(i);
-      s += "(" + d_2.a(point.a, format, false, 11, 4) + ", " + 
-        d_2.a(point.b, format, false, 11, 4) + ") ";
+      final GeoTuple2D_F64 point = points.get(i);
+      s += "(" + UtilEjml.fancyString(point.x, format, false, 11, 4) + ", " + 
+        UtilEjml.fancyString(point.y, format, false, 11, 4) + ") ";
     }
     return s += "] }";
   }

@@ -1,10 +1,10 @@
 package de.brataLio.browser;
 
-import com.a.a.a.Joiner;
-import com.a.b.d.JsonReader;
-import com.a.b.Gson;
-import com.a.b.GsonBuilder;
-import com.a.b.c.TypeToken;
+import com.google.common.base.Joiner;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -47,7 +47,7 @@ public class PersistentCookieStore implements CookieStore {
 	static class CookieList extends ArrayList<HttpCookie> {
     }
 
-    protected Gson gson = new GsonBuilder().setOptionOne().setOptionTwo().create();
+    protected Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     protected Path storageFile;
     // registry by host name
     protected CookieMap cookieMap;

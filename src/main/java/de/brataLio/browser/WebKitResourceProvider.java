@@ -1,8 +1,7 @@
 package de.brataLio.browser;
 
-import com.a.a.b.Cache;
-import com.a.a.b.CacheBuilder;
-import com.a.b.b.b.ReflectionAccessor;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,11 +51,11 @@ public class WebKitResourceProvider implements URLStreamHandlerFactory {
             // The static block runs before any instance exists, so it captures the JDK's own
             // handlers before this factory can be installed.
             Method method = URL.class.getDeclaredMethod("getURLStreamHandler", String.class);
-            ReflectionAccessor.getInstance().allow(method);
+            method.setAccessible(true);
             defaultURLStreamHandlers.put("http", (URLStreamHandler) method.invoke(null, "http"));
             defaultURLStreamHandlers.put("https", (URLStreamHandler) method.invoke(null, "https"));
             openConnectionMethod = URLStreamHandler.class.getDeclaredMethod("openConnection", URL.class, Proxy.class);
-            ReflectionAccessor.getInstance().allow(openConnectionMethod);
+            openConnectionMethod.setAccessible(true);
         } catch (Exception e) {
             // If reflection fails, openDefaultConnection only logs and returns null.
             LogManager.getLogger(WebKitResourceProvider.class).error("Could not retrieve defaultURLStreamHandlers", e);

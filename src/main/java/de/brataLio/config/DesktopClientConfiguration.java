@@ -1,6 +1,6 @@
 package de.brataLio.config;
 
-import com.a.a.c.e;
+import com.google.common.collect.Lists;
 
 import de.brataLio.DesktopClient;
 import de.brataLio.Helper;
@@ -261,7 +261,7 @@ public class DesktopClientConfiguration implements Cloneable {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof DesktopClientConfiguration) {
-			return DesktopClient.getGsonForConfiguration().a(this).equals(DesktopClient.getGsonForConfiguration().a(o));
+			return DesktopClient.getGsonForConfiguration().toJson(this).equals(DesktopClient.getGsonForConfiguration().toJson(o));
 		}
 		return false;
 	}	
@@ -455,7 +455,7 @@ public class DesktopClientConfiguration implements Cloneable {
 	 * does not match, its child rules are added. id must be non-null.
 	 */
 	public Rule getRuleWithId(String id) {
-		List<Rule> rules = e.a(getRules());
+		List<Rule> rules = Lists.newArrayList(getRules());
 		while (rules.size() > 0) {
 			Rule rule = rules.remove(rules.size() - 1);
 			if (id.equals(rule.getId())) {

@@ -1,6 +1,6 @@
 package de.brataLio.config;
 
-import com.a.a.a.g;
+import com.google.common.base.Strings;
 
 import de.brataLio.Helper;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import org.apache.commons.b.a.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * This holds per-view settings. Call afterReadingConfiguration after loading, so that the list,
@@ -76,11 +76,11 @@ public class ViewConfiguration extends ReflectionCloneable implements IDInterfac
 	}
 	
 	/**
-	 * This returns true at the first URL for which g.d is false. An empty list gives false.
+	 * This returns true at the first URL for which Strings.isNullOrEmpty is false. An empty list gives false.
 	 */
 	public boolean isUrlSpecified() {
 		for (String url:urls) {
-			if (!g.d(url)) {
+			if (!Strings.isNullOrEmpty(url)) {
 				return true;
 			}
 		}
@@ -88,13 +88,13 @@ public class ViewConfiguration extends ReflectionCloneable implements IDInterfac
 	}
 	
 	/**
-	 * The first URL that fails g.d only increments matches, and the second one returns true. So
+	 * The first URL that fails Strings.isNullOrEmpty only increments matches, and the second one returns true. So
 	 * zero or one such URL gives false.
 	 */
 	public boolean isMoreThanOneUrlSpecified() {
 		int matches = 0;
 		for (String url:urls) {
-			if (!g.d(url)) {
+			if (!Strings.isNullOrEmpty(url)) {
 				if (matches==1) {
 					return true;
 				}
@@ -224,7 +224,7 @@ public class ViewConfiguration extends ReflectionCloneable implements IDInterfac
 	
 	@Override
 	public boolean equals(Object obj) {
-		return b_2.a(this, obj, false);
+		return EqualsBuilder.reflectionEquals(this, obj, false);
 	}
 
 	public boolean isForwardMouseEvents() {

@@ -1,7 +1,7 @@
 package de.brataLio.config;
 
-import com.a.a.a.g;
-import com.a.b.q;
+import com.google.common.base.Strings;
+import com.google.gson.GsonBuilder;
 import com.sun.jna.Platform;
 
 import de.brataLio.DesktopClient;
@@ -27,11 +27,11 @@ import java.util.Map;
 import javafx.geometry.Side;
 import javafx.scene.paint.Color;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class WindowConfiguration implements IDInterface, Cloneable {
-	protected static final e_2 logger = d_2.a(WindowConfiguration.class);
+	protected static final Logger logger = LogManager.getLogger(WindowConfiguration.class);
 	/**
 	 * This is public and mutable. It gives the y used for the placeholder rectangle of a parent
 	 * window that is not found.
@@ -185,7 +185,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 	@Override
 	public boolean equals(Object otherObject) {
 		if (otherObject instanceof WindowConfiguration) {
-			return DesktopClient.getGsonForConfiguration().a(this).equals(DesktopClient.getGsonForConfiguration().a(otherObject));
+			return DesktopClient.getGsonForConfiguration().toJson(this).equals(DesktopClient.getGsonForConfiguration().toJson(otherObject));
 		} else {
 			return false;
 		}
@@ -296,7 +296,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 		if (dynamicAnchorPosition == null) {
 			dynamicAnchorPosition = anchorPosition;
 		}
-		if (g.d(name)) {
+		if (Strings.isNullOrEmpty(name)) {
 			name = DesktopClient.getApplicationName(true);
 		}
 		if (focusOnStart == null) {
@@ -2147,7 +2147,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 	}
 
 	public String toJsonString() {
-		return new q().c().b().d().a(this);
+		return new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(this);
 	}
 
 	public String toString() {

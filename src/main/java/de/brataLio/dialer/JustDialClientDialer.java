@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class JustDialClientDialer implements EventBus.EventListener {
-	private org.apache.logging.log4j.e_2	logger	= org.apache.logging.log4j.d_2.a(getClass());
+	private org.apache.logging.log4j.Logger	logger	= org.apache.logging.log4j.LogManager.getLogger(getClass());
 	private Path							justDialAppHomePath;
 
 	public JustDialClientDialer() {

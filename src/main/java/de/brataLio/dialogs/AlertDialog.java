@@ -109,7 +109,7 @@ public class AlertDialog extends BaseDialog {
 					stage.showAndWait();
 				}
 				catch (IllegalStateException e) {
-					org.apache.logging.log4j.d_2.a(AlertDialog.class).error("Error showing dialog, spawning subprocess, error was: ",
+					org.apache.logging.log4j.LogManager.getLogger(AlertDialog.class).error("Error showing dialog, spawning subprocess, error was: ",
 							(Exception) e);
 					runDialogInHelperProcess(title, message);
 				}
@@ -137,7 +137,7 @@ public class AlertDialog extends BaseDialog {
 
 	@SneakyThrows
 	protected static void runDialogInHelperProcess(String title, String message) {
-		org.apache.logging.log4j.e_2 logger = org.apache.logging.log4j.d_2.a(AlertDialog.class);
+		org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager.getLogger(AlertDialog.class);
 		Process helperProcess = spawnHelperProcess(AlertDialog.class);
 
 		// Java 7 workaround
@@ -153,8 +153,8 @@ public class AlertDialog extends BaseDialog {
 
 		KVPStream in;
 		try {
-			in = new KVPStream(org.apache.logging.log4j.b.a_2.a(logger).a(org.apache.logging.log4j.a_2.e).a(true)
-					.a(helperProcess.getInputStream()).a());
+			in = new KVPStream(org.apache.logging.log4j.io.IoBuilder.forLogger(logger).setLevel(org.apache.logging.log4j.Level.INFO).setAutoFlush(true)
+					.filter(helperProcess.getInputStream()).buildInputStream());
 		}
 		catch (Exception e) {
 			throw new Exception("Could not launch subprocess.", e);
@@ -169,7 +169,7 @@ public class AlertDialog extends BaseDialog {
 		// loop thread that is caught in a nested event loop.
 		logger.info("Java 7 workaround: waiting for subprocess");
 
-		org.apache.commons.b.e.a_2 waitDone = new org.apache.commons.b.e.a_2(
+		org.apache.commons.lang3.mutable.MutableBoolean waitDone = new org.apache.commons.lang3.mutable.MutableBoolean(
 				false);
 		Object waitMutex = new Object();
 		Thread waitThread = new Thread() {
@@ -183,7 +183,7 @@ public class AlertDialog extends BaseDialog {
 				}
 				// The flag is set before notify and before the loop exit. Both waiting paths check
 				// it first, so a result that arrives early is not missed.
-				waitDone.a(true);
+				waitDone.setValue(true);
 				synchronized (waitMutex) {
 					waitMutex.notify();
 				}
@@ -204,7 +204,7 @@ public class AlertDialog extends BaseDialog {
 		try {
 			// Skipping the loop when the result is already in avoids entering a loop whose exit
 			// runnable has already run.
-			if (!waitDone.a()) {
+			if (!waitDone.booleanValue()) {
 				Toolkit.getToolkit().enterNestedEventLoop(in);
 			}
 		}
@@ -212,7 +212,7 @@ public class AlertDialog extends BaseDialog {
 			synchronized (waitMutex) {
 				// The flag is checked under the mutex, so a notify sent before this point cannot
 				// be lost.
-				if (!waitDone.a()) {
+				if (!waitDone.booleanValue()) {
 					waitMutex.wait();
 				}
 			}

@@ -1,7 +1,7 @@
 package de.brataLio.dialogs;
 
-import com.a.a.a.g;
-import com.a.a.c.e;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.sun.glass.ui.Application;
 import com.sun.glass.ui.EventLoop;
 
@@ -57,12 +57,12 @@ public class BaseDialog {
 
 	protected static Process spawnHelperProcess(Class<?> dialogClass) throws Exception {
 		List<String> commandList1 = PlatformSpecific.get().getCommandLineElements();
-		g.a(commandList1, "commandLineElements is null.");
+		Preconditions.checkNotNull(commandList1, "commandLineElements is null.");
 		if (commandList1.isEmpty()) {
 			throw new Exception("commandArray size is 0.");
 		}
 		// The extra slot holds the -execute argument.
-		List<String> list = e.a(commandList1.size() + 1);
+		List<String> list = Lists.newArrayListWithCapacity(commandList1.size() + 1);
 		for (String elem : commandList1) {
 			// -agentlib: options are not passed on, so the child does not start the parent's
 			// agents.
@@ -72,15 +72,15 @@ public class BaseDialog {
 		}
 		// For example -execute=de.brataLio.dialogs.AlertDialog.
 		list.add("-execute=" + dialogClass.getName());
-		org.apache.logging.log4j.e_2 logger = org.apache.logging.log4j.d_2.a(BaseDialog.class);
+		org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager.getLogger(BaseDialog.class);
 		if (logger.isInfoEnabled()) {
 			logger.info("Executing: {}", Helper.joinCommandLineElements(list));
 		}
 		ProcessBuilder pb = new ProcessBuilder(list);
 		Process p = pb.start();
-		InputStream errorStream = org.apache.logging.log4j.b.a_2.a(logger).a(
-				org.apache.logging.log4j.a_2.c).a(true).a(p.getErrorStream())
-				.a();
+		InputStream errorStream = org.apache.logging.log4j.io.IoBuilder.forLogger(logger).setLevel(
+				org.apache.logging.log4j.Level.ERROR).setAutoFlush(true).filter(p.getErrorStream())
+				.buildInputStream();
 		// stderr is drained so the child cannot block on a full pipe. As a daemon, this thread
 		// does not keep the JVM alive.
 		Thread t = new Thread() {

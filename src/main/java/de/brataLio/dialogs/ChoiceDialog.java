@@ -33,11 +33,11 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.WindowEvent;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.a_2;
-import org.apache.logging.log4j.b.a_2$1;
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.io.IoBuilder;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /*
  This is a simple javafx based choice dialog. The dialog is set up in the code.
@@ -224,7 +224,7 @@ public class ChoiceDialog extends BaseDialog {
                     dialogStage.show();
                 } catch (IllegalStateException ex) {
                     // In this case the dialog is run in a helper process.
-                    d_2.a(ChoiceDialog.class)
+                    LogManager.getLogger(ChoiceDialog.class)
                             .error("Error showing dialog, spawning subprocess, error was: ", ex);
                     // Here the UI block is released inside the helper's callback, not in the catch
                     // below. The helper delivers its result via runLater.
@@ -263,7 +263,7 @@ public class ChoiceDialog extends BaseDialog {
     protected static void asyncRunDialogInHelperProcess(String title, final String prompt,
             String value, final List<String> choices, final ChoiceCallback callback) throws Exception {
 
-        final e_2 logger = d_2.a(ChoiceDialog.class);
+        final Logger logger = LogManager.getLogger(ChoiceDialog.class);
         final Process p = ChoiceDialog.spawnHelperProcess(ChoiceDialog.class);
 
         OutputStream out = p.getOutputStream();
@@ -279,8 +279,8 @@ public class ChoiceDialog extends BaseDialog {
 
         final KVPStream in;
         try {
-            in = new KVPStream(a_2$1.a(logger)
-                    .a(a_2.e).a(true).a(p.getInputStream()).a());
+            in = new KVPStream(IoBuilder.forLogger(logger)
+                    .setLevel(Level.INFO).setAutoFlush(true).filter(p.getInputStream()).buildInputStream());
         } catch (Exception ex) {
             throw new Exception("Could not launch subprocess.", ex);
         }
@@ -381,7 +381,7 @@ public class ChoiceDialog extends BaseDialog {
                             : controller.choiceBox.getSelectionModel().getSelectedItem();
                 } catch (IllegalStateException ex) {
                     // In this case the dialog is run in a helper process.
-                    d_2.a(ChoiceDialog.class)
+                    LogManager.getLogger(ChoiceDialog.class)
                             .error("Error showing dialog, spawning subprocess, error was: ", ex);
                     return runDialogInHelperProcess(title, prompt, value, choices);
                 }
@@ -413,7 +413,7 @@ public class ChoiceDialog extends BaseDialog {
     protected static String runDialogInHelperProcess(String title, final String prompt,
             String value, final List<String> choices) {
         try {
-            final e_2 logger = d_2.a(ChoiceDialog.class);
+            final Logger logger = LogManager.getLogger(ChoiceDialog.class);
             final Process p = ChoiceDialog.spawnHelperProcess(ChoiceDialog.class);
 
             OutputStream out = p.getOutputStream();
@@ -428,8 +428,8 @@ public class ChoiceDialog extends BaseDialog {
 
             final KVPStream in;
             try {
-                in = new KVPStream(a_2$1.a(logger)
-                        .a(a_2.e).a(true).a(p.getInputStream()).a());
+                in = new KVPStream(IoBuilder.forLogger(logger)
+                        .setLevel(Level.INFO).setAutoFlush(true).filter(p.getInputStream()).buildInputStream());
             } catch (Exception ex) {
                 throw new Exception("Could not launch subprocess.", ex);
             }
@@ -437,9 +437,9 @@ public class ChoiceDialog extends BaseDialog {
             logger.info("Java 7 workaround: waiting for subprocess");
             // These are shared between the waiter thread and the caller. The holder is filled only
             // when the helper reported OK.
-            final org.apache.commons.b.e.a_2 waitDone = new org.apache.commons.b.e.a_2(false);
+            final org.apache.commons.lang3.mutable.MutableBoolean waitDone = new org.apache.commons.lang3.mutable.MutableBoolean(false);
             final Object waitMutex = new Object();
-            final c_2<String> holder = new c_2<>();
+            final MutableObject<String> holder = new MutableObject<>();
 
             Thread waiter = new Thread() {
                 @Override
@@ -449,7 +449,7 @@ public class ChoiceDialog extends BaseDialog {
                         // malformed reply counts as cancelled. choiceSelected is only read when
                         // the helper reported OK.
                         if (Boolean.parseBoolean(in.get("choiceResult"))) {
-                            holder.a(in.get("choiceSelected"));
+                            holder.setValue(in.get("choiceSelected"));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -457,7 +457,7 @@ public class ChoiceDialog extends BaseDialog {
 
                     // This must be set before the notify and the runLater below. Both waiting
                     // paths rely on it to tell whether the result has already arrived.
-                    waitDone.a(true);
+                    waitDone.setValue(true);
                     synchronized (waitMutex) {
                         waitMutex.notify();
                     }
@@ -484,7 +484,7 @@ public class ChoiceDialog extends BaseDialog {
                 // the UI responsive while waiting. The waiter's exit request is posted with
                 // runLater, so it cannot run before this loop is entered. If the loop was never
                 // entered, it is skipped when the result is already in.
-                if (!waitDone.a()) {
+                if (!waitDone.booleanValue()) {
                     com.sun.javafx.tk.Toolkit.getToolkit().enterNestedEventLoop(in);
                 }
             } catch (IllegalStateException ex) {
@@ -492,7 +492,7 @@ public class ChoiceDialog extends BaseDialog {
                 // lock because the waiter sets it before taking the lock. A notify that came
                 // earlier is then not missed, so the wait cannot block forever.
                 synchronized (waitMutex) {
-                    if (!waitDone.a()) {
+                    if (!waitDone.booleanValue()) {
                         waitMutex.wait();
                     }
                 }
@@ -502,7 +502,7 @@ public class ChoiceDialog extends BaseDialog {
             Helper.closeProcess(p);
 
             // The holder was filled only on OK, so a cancel or a failed read leaves it unset.
-            return holder.a();
+            return holder.getValue();
         } catch (Throwable ex) {
             // Checked exceptions leave this method unwrapped and undeclared. The return type only
             // lets the call site be written as a throw statement.

@@ -1,6 +1,6 @@
 package de.brataLio.dialogs;
 
-import com.a.a.a.g;
+import com.google.common.base.Strings;
 import com.sun.javafx.tk.Toolkit;
 
 import de.brataLio.DesktopClient;
@@ -34,11 +34,11 @@ import javafx.stage.WindowEvent;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.a_2;
-import org.apache.logging.log4j.b.a_2$1;
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.io.IoBuilder;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Controller for ConfirmDialog.fxml. The dialog is shown in-process with JavaFX, or by a helper
@@ -147,10 +147,10 @@ public class ConfirmDialog extends BaseDialog
       final ConfirmDialog controller = loader.getController();
       controller.messageLabel.setText(message);
 
-      if (!g.d(okLabel))
+      if (!Strings.isNullOrEmpty(okLabel))
         controller.okButton.setText(okLabel);
 
-      if (!g.d(cancelLabel))
+      if (!Strings.isNullOrEmpty(cancelLabel))
         controller.cancelButton.setText(cancelLabel);
 
       controller.stage = stage;
@@ -177,7 +177,7 @@ public class ConfirmDialog extends BaseDialog
 
         stage.show();
       } catch (IllegalStateException e) {
-        d_2.a(ConfirmDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
+        LogManager.getLogger(ConfirmDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
         asyncRunDialogInHelperProcess(title, message, okLabel, cancelLabel, (boolean b) -> {
           DesktopClient.decBlockUI();
           callback.onResult(b);
@@ -221,10 +221,10 @@ public class ConfirmDialog extends BaseDialog
       final ConfirmDialog controller = loader.getController();
       controller.messageLabel.setText(message);
 
-      if (!g.d(okLabel))
+      if (!Strings.isNullOrEmpty(okLabel))
         controller.okButton.setText(okLabel);
 
-      if (!g.d(cancelLabel))
+      if (!Strings.isNullOrEmpty(cancelLabel))
         controller.cancelButton.setText(cancelLabel);
 
       controller.stage = stage;
@@ -244,7 +244,7 @@ public class ConfirmDialog extends BaseDialog
       try {
         stage.showAndWait(); // blocks until stage.close() is called
       } catch (IllegalStateException e) {
-        d_2.a(ConfirmDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
+        LogManager.getLogger(ConfirmDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
         return runDialogInHelperProcess(title, message, okLabel, cancelLabel);
       }
 
@@ -264,10 +264,10 @@ public class ConfirmDialog extends BaseDialog
   @SneakyThrows
   protected static boolean runDialogInHelperProcess(String title, String message, String okLabel, String cancelLabel)
   {
-    e_2 l = d_2.a(ConfirmDialog.class);
+    Logger l = LogManager.getLogger(ConfirmDialog.class);
     Process process = spawnHelperProcess(ConfirmDialog.class);
 
-    final c_2<Boolean> result = new c_2<>();
+    final MutableObject<Boolean> result = new MutableObject<>();
 
     try {
       OutputStream out = process.getOutputStream();
@@ -277,8 +277,8 @@ public class ConfirmDialog extends BaseDialog
       ObjectOutputStream output = new ObjectOutputStream(out);
       output.writeUTF(title);
       output.writeUTF(message);
-      output.writeUTF(g.b(okLabel));
-      output.writeUTF(g.b(cancelLabel));
+      output.writeUTF(Strings.nullToEmpty(okLabel));
+      output.writeUTF(Strings.nullToEmpty(cancelLabel));
       // Without the flush the buffered data may never reach the child, which would then block in
       // readUTF.
       output.flush();
@@ -286,14 +286,14 @@ public class ConfirmDialog extends BaseDialog
       final KVPStream in;
 
       try {
-        in = new KVPStream(a_2$1.a(l).a(a_2.e).a(true).a(process.getInputStream()).a());
+        in = new KVPStream(IoBuilder.forLogger(l).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
       } catch (Exception e) {
         throw new Exception("Could not launch subprocess.", e);
       }
 
       l.info("Java 7 workaround: waiting for subprocess");
 
-      final org.apache.commons.b.e.a_2 waitDone = new org.apache.commons.b.e.a_2(false);
+      final org.apache.commons.lang3.mutable.MutableBoolean waitDone = new org.apache.commons.lang3.mutable.MutableBoolean(false);
       final Object waitMutex = new Object();
 
       Thread t = new Thread() {
@@ -303,14 +303,14 @@ public class ConfirmDialog extends BaseDialog
             // Returns null when the child exits without printing the key; parseBoolean(null) gives
             // false.
             String s = in.get("confirmResult");
-            result.a(Boolean.parseBoolean(s));
+            result.setValue(Boolean.parseBoolean(s));
           } catch (Exception e) {
             e.printStackTrace();
           }
 
           // Set before taking the mutex. A waiter that read false under the mutex is already
           // waiting when notify runs, so the wake-up cannot be lost.
-          waitDone.a(true);
+          waitDone.setValue(true);
 
           synchronized (waitMutex) {
             waitMutex.notify();
@@ -337,11 +337,11 @@ public class ConfirmDialog extends BaseDialog
       // throws IllegalStateException, which falls through to the mutex wait.
       try {
         //event loop while waiting
-        if (!waitDone.a())
+        if (!waitDone.booleanValue())
           Toolkit.getToolkit().enterNestedEventLoop(in);
       } catch (IllegalStateException ex) {
         synchronized (waitMutex) {
-          if (!waitDone.a())
+          if (!waitDone.booleanValue())
             waitMutex.wait();
         }
       }
@@ -352,7 +352,7 @@ public class ConfirmDialog extends BaseDialog
       Helper.closeProcess(process);
     }
 
-    return result.a();
+    return result.getValue();
   }
 
   /**
@@ -361,7 +361,7 @@ public class ConfirmDialog extends BaseDialog
    */
   protected static void asyncRunDialogInHelperProcess(String title, String message, String okLabel, String cancelLabel, ConfirmDialog.ConfirmCallback confirmCallback) throws Exception
   {
-    e_2 l = d_2.a(ConfirmDialog.class);
+    Logger l = LogManager.getLogger(ConfirmDialog.class);
     Process process = spawnHelperProcess(ConfirmDialog.class);
 
     OutputStream out = process.getOutputStream();
@@ -370,14 +370,14 @@ public class ConfirmDialog extends BaseDialog
     ObjectOutputStream output = new ObjectOutputStream(out);
     output.writeUTF(title);
     output.writeUTF(message);
-    output.writeUTF(g.b(okLabel));
-    output.writeUTF(g.b(cancelLabel));
+    output.writeUTF(Strings.nullToEmpty(okLabel));
+    output.writeUTF(Strings.nullToEmpty(cancelLabel));
     output.flush();
 
     final KVPStream in;
 
     try {
-      in = new KVPStream(a_2$1.a(l).a(a_2.e).a(true).a(process.getInputStream()).a());
+      in = new KVPStream(IoBuilder.forLogger(l).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
     } catch (Exception e) {
       throw new Exception("Could not launch subprocess.", e);
     }
@@ -439,10 +439,10 @@ public class ConfirmDialog extends BaseDialog
           final ConfirmDialog controller = loader.getController();
           controller.messageLabel.setText(message);
 
-          if (!g.d(okLabel))
+          if (!Strings.isNullOrEmpty(okLabel))
             controller.okButton.setText(okLabel);
 
-          if (!g.d(cancelLabel))
+          if (!Strings.isNullOrEmpty(cancelLabel))
             controller.cancelButton.setText(cancelLabel);
 
           controller.stage = stage;

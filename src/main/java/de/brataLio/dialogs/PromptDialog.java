@@ -35,11 +35,11 @@ import javafx.stage.WindowEvent;
 
 import javax.swing.JDialog;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.a_2;
-import org.apache.logging.log4j.b.a_2$1;
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.io.IoBuilder;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class PromptDialog extends BaseDialog
 {
@@ -78,7 +78,7 @@ public class PromptDialog extends BaseDialog
 		// Enter goes through okButton, so it sets okClicked exactly as a click does.
 		textField.setOnKeyReleased(event->{if(KeyCode.ENTER.equals(event.getCode()))
 		{
-			d_2.a(getClass()).info("enter pressed");
+			LogManager.getLogger(getClass()).info("enter pressed");
 			okButton.fire();
 		}});
 
@@ -175,7 +175,7 @@ public class PromptDialog extends BaseDialog
 			catch(IllegalStateException e)
 			{
 				// java 7 workaround
-				d_2.a(PromptDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
+				LogManager.getLogger(PromptDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
 				asyncRunDialogInHelperProcess(title, message, text, (promptResult) ->
 				{
 					DesktopClient.decBlockUI();
@@ -237,7 +237,7 @@ public class PromptDialog extends BaseDialog
 			catch(IllegalStateException e)
 			{
 				// java 7 workaround
-				d_2.a(PromptDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
+				LogManager.getLogger(PromptDialog.class).error("Error showing dialog, spawning subprocess, error was: ", e);
 				return runDialogInHelperProcess(title, message, text);
 			}
 		}
@@ -262,7 +262,7 @@ public class PromptDialog extends BaseDialog
 	protected static void asyncRunDialogInHelperProcess(String title, String message, String text,
 			PromptCallback promptCallback) throws Exception
 	{
-		final e_2 logger = d_2.a(PromptDialog.class);
+		final Logger logger = LogManager.getLogger(PromptDialog.class);
 		final Process process = spawnHelperProcess(PromptDialog.class);
 		OutputStream o = process.getOutputStream();
 		logger.info("Java 7 workaround: passing values");
@@ -275,7 +275,7 @@ public class PromptDialog extends BaseDialog
 		final KVPStream in;
 		try
 		{
-			in = new KVPStream(a_2$1.a(logger).a(a_2.e).a(true).a(process.getInputStream()).a());
+			in = new KVPStream(IoBuilder.forLogger(logger).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
 		}
 		catch(Exception e2)
 		{
@@ -312,7 +312,7 @@ public class PromptDialog extends BaseDialog
 
 	protected static PromptResult runDialogInHelperProcess(final String title, final String message, final String text)
 	{
-		e_2 logger = d_2.a(PromptDialog.class);
+		Logger logger = LogManager.getLogger(PromptDialog.class);
 		Process process;
 		try
 		{
@@ -328,16 +328,16 @@ public class PromptDialog extends BaseDialog
 			final KVPStream in;
 			try
 			{
-				in = new KVPStream(a_2$1.a(logger).a(a_2.e).a(true).a(process.getInputStream()).a());
+				in = new KVPStream(IoBuilder.forLogger(logger).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
 			}
 			catch(Exception e2)
 			{
 				throw new Exception("Could not launch subprocess.", e2);
 			}
 			logger.info("Java 7 workaround: waiting for subprocess");
-			final org.apache.commons.b.e.a_2 waitDone = new org.apache.commons.b.e.a_2(false);
+			final org.apache.commons.lang3.mutable.MutableBoolean waitDone = new org.apache.commons.lang3.mutable.MutableBoolean(false);
 			final Object waitMutex = new Object();
-			final c_2<PromptResult> resultHolder = new c_2<>();
+			final MutableObject<PromptResult> resultHolder = new MutableObject<>();
 			Thread t = new Thread()
 			{
 				@Override
@@ -345,13 +345,13 @@ public class PromptDialog extends BaseDialog
 				{
 					try
 					{
-						resultHolder.a(new PromptResult(Boolean.parseBoolean(in.get("promptResult")), in.get("promptText")));
+						resultHolder.setValue(new PromptResult(Boolean.parseBoolean(in.get("promptResult")), in.get("promptText")));
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
 					}
-					waitDone.a(true);
+					waitDone.setValue(true);
 					synchronized(waitMutex)
 					{
 						waitMutex.notify();
@@ -380,7 +380,7 @@ public class PromptDialog extends BaseDialog
 			{
 				// Skip the nested loop if the reader has already finished. Otherwise nothing would
 				// call exitNestedEventLoop for this key.
-				if(waitDone.a() == false)
+				if(waitDone.booleanValue() == false)
 				{
 					Toolkit.getToolkit().enterNestedEventLoop(in);
 				}
@@ -392,7 +392,7 @@ public class PromptDialog extends BaseDialog
 				{
 					// Checked while holding the mutex, so a notify sent before this wait is not
 					// missed.
-					if(waitDone.a() == false)
+					if(waitDone.booleanValue() == false)
 					{
 						waitMutex.wait();
 					}
@@ -400,7 +400,7 @@ public class PromptDialog extends BaseDialog
 			}
 			logger.info("Java 7 workaround: finished");
 			Helper.closeProcess(process);
-			return resultHolder.a();
+			return resultHolder.getValue();
 		}
 		catch(Throwable e)
 		{

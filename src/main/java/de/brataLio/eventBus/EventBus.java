@@ -14,9 +14,9 @@ import java.util.Map;
 
 import javafx.application.Platform;
 
-import org.apache.commons.b.e.b_2;
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.commons.lang3.mutable.MutableInt;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * The class EventBus implements some verry basic functions for an event bus.
@@ -24,7 +24,7 @@ import org.apache.logging.log4j.e_2;
 public class EventBus {
 
 
-	protected final static e_2 logger = d_2.a(EventBus.class);
+	protected final static Logger logger = LogManager.getLogger(EventBus.class);
 	/**
 	 * The single instance returned by get().
 	 */
@@ -366,7 +366,7 @@ public class EventBus {
 			int count = 0;
 			// The counter starts at the full list size, not at the number of matching asynchronous
 			// listeners.
-			b_2 asyncEventListenerCounter = new b_2(this.registeredEventListeners.size()); // assuming all listeners want to compute in async mode...
+			MutableInt asyncEventListenerCounter = new MutableInt(this.registeredEventListeners.size()); // assuming all listeners want to compute in async mode...
 			for(int i = this.registeredEventListeners.size()-1, c = this.registeredEventListeners.size(); i >= 0; --i) {
 				RegisteredEvent registeredEvent = this.registeredEventListeners.get(i);
 				if(registeredEvent.getBaseEvent().isFiresFor(event)) {
@@ -391,7 +391,7 @@ public class EventBus {
 				// and JavaFX threads. If intValue() is zero or below after count is applied,
 				// runnable runs here on the calling thread. Otherwise a later asynchronous
 				// listener runs it.
-				asyncEventListenerCounter.a(count);
+				asyncEventListenerCounter.subtract(count);
 				if(asyncEventListenerCounter.intValue() <= 0)
 					runnable.run();
 			}
@@ -400,7 +400,7 @@ public class EventBus {
 
 
 	/**
-	 * The method fireEventListenerAsync(Event, EventListener, ExecutionContext, b_2, Runnable)
+	 * The method fireEventListenerAsync(Event, EventListener, ExecutionContext, MutableInt, Runnable)
 	 * will fire the specified event on the specified event listener within the specified execution
 	 * context and will decrement the counter when the event has been handled.
 	 *
@@ -411,13 +411,13 @@ public class EventBus {
 	 * @param runnable				A runnable to be invoked after the event has been fired
 	 * 								on all event listeners.
 	 */
-	private void fireEventListenerAsync(final Event event, final EventListener eventListener, ExecutionContext executionContext, final b_2 asyncEventListenerCounter, final Runnable runnable) {
+	private void fireEventListenerAsync(final Event event, final EventListener eventListener, ExecutionContext executionContext, final MutableInt asyncEventListenerCounter, final Runnable runnable) {
 		Runnable asyncRunnable = () -> {
 			eventListener.onDesktopClientEvent(event);
 			// The listener itself runs outside this lock. runnable runs on the UI thread of
 			// whichever asynchronous listener brings intValue() to zero or below.
 			synchronized(asyncEventListenerCounter) {
-				asyncEventListenerCounter.a();
+				asyncEventListenerCounter.decrement();
 				if(asyncEventListenerCounter.intValue() <= 0)
 					runnable.run();
 			}

@@ -1,58 +1,59 @@
 package de.brataLio.gson;
 
-import com.a.b.Q;
-import com.a.b.S;
-import com.a.b.c.a_2;
-import com.a.b.d.d_2;
-import com.a.b.k;
-import com.a.b.u;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 
-public abstract class GsonTypeAdapterFactory<C extends Object> implements S
+public abstract class GsonTypeAdapterFactory<C extends Object> implements TypeAdapterFactory
 {
 	@Override
-	public <T> Q<T> create(k gson, a_2<T> type)
+	public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type)
 	{
 		Class<? super T> rawType = type.getRawType();
 		// Subclasses of the target class also match, because the check uses isAssignableFrom; any
 		// other type yields null.
 		if (getTargetClass().isAssignableFrom(rawType))
-			return (Q<T>) customizeMyClassAdapter(gson, (a_2<C>) type);
+			return (TypeAdapter<T>) customizeMyClassAdapter(gson, (TypeToken<C>) type);
 
 		return null;
 	}
 
 	protected abstract Class<?> getTargetClass();
 
-	protected abstract void modifyTreeOnRead(u tree);
+	protected abstract void modifyTreeOnRead(JsonElement tree);
 
-	protected abstract void modifyObjectOnRead(C configuration, u tree);
+	protected abstract void modifyObjectOnRead(C configuration, JsonElement tree);
 
-	protected abstract void modifyJsonOnWrite(u tree, C configuration);
+	protected abstract void modifyJsonOnWrite(JsonElement tree, C configuration);
 
-	private Q<C> customizeMyClassAdapter(k gson, a_2<C> type)
+	private TypeAdapter<C> customizeMyClassAdapter(Gson gson, TypeToken<C> type)
 	{
-		final Q<C> delegate = gson.a(this, type);
+		final TypeAdapter<C> delegate = gson.getDelegateAdapter(this, type);
 
-		final Q<u> elementAdapter = gson.a(u.class);
+		final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
-		return new Q<C>()
+		return new TypeAdapter<C>()
 		{
 			@Override
-			public void write(d_2 out, C object) throws IOException
+			public void write(JsonWriter out, C object) throws IOException
 			{
-				u tree = delegate.toJsonTree(object);
+				JsonElement tree = delegate.toJsonTree(object);
 				modifyJsonOnWrite(tree, object);
 				elementAdapter.write(out, tree);
 			}
 
 			@Override
-			public C read(com.a.b.d.a_2 in) throws IOException
+			public C read(JsonReader in) throws IOException
 			{
 				// Order matters on read: the raw tree is patched before the delegate maps it, and
 				// the built object is then passed on together with that patched tree.
-				u tree = elementAdapter.read(in);
+				JsonElement tree = elementAdapter.read(in);
 				modifyTreeOnRead(tree);
 				C object = delegate.fromJsonTree(tree);
 				modifyObjectOnRead(object, tree);

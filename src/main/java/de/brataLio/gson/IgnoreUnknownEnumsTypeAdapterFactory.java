@@ -1,12 +1,13 @@
 package de.brataLio.gson;
 
-import com.a.b.Q;
-import com.a.b.S;
-import com.a.b.c.a_2;
-import com.a.b.d.d_2;
-import com.a.b.k;
-import com.a.b.s;
-import com.a.b.u;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -20,37 +21,37 @@ import java.util.Iterator;
  * be thrown, as usual.
  */
 public class IgnoreUnknownEnumsTypeAdapterFactory<C extends EnumSet<?>>
-		implements S
+		implements TypeAdapterFactory
 {
 	@Override
-	public <T> Q<T> create(k gson, a_2<T> type)
+	public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type)
 	{
 		Class<? super T> rawType = type.getRawType();
 		if (EnumSet.class.isAssignableFrom(rawType))
-			return (Q<T>) customizeMyClassAdapter(gson, (a_2<C>) type);
+			return (TypeAdapter<T>) customizeMyClassAdapter(gson, (TypeToken<C>) type);
 
 		return null;
 	}
 
-	private Q<C> customizeMyClassAdapter(k gson, a_2<C> type)
+	private TypeAdapter<C> customizeMyClassAdapter(Gson gson, TypeToken<C> type)
 	{
-		final Q<C> delegate = gson.a(this, type);
+		final TypeAdapter<C> delegate = gson.getDelegateAdapter(this, type);
 
-		final Q<u> elementAdapter = gson.a(u.class);
+		final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
-		return new Q<C>()
+		return new TypeAdapter<C>()
 		{
 			@Override
-			public void write(d_2 out, C object) throws IOException
+			public void write(JsonWriter out, C object) throws IOException
 			{
-				u tree = delegate.toJsonTree(object);
+				JsonElement tree = delegate.toJsonTree(object);
 				elementAdapter.write(out, tree);
 			}
 
 			@Override
-			public C read(com.a.b.d.a_2 in) throws IOException
+			public C read(JsonReader in) throws IOException
 			{
-				u tree = elementAdapter.read(in);
+				JsonElement tree = elementAdapter.read(in);
 				// The unmodified tree is tried first; elements are only checked one by one after
 				// that attempt fails.
 				try
@@ -61,13 +62,13 @@ public class IgnoreUnknownEnumsTypeAdapterFactory<C extends EnumSet<?>>
 				{
 					try
 					{
-						if (tree instanceof s)
+						if (tree instanceof JsonArray)
 						{
 							// Only an array tree is repaired. The enum class name relies on a
 							// single type argument, e.g. "java.util.EnumSet<x.Color>" gives
 							// "x.Color"; a raw EnumSet makes forName fail and the first exception
 							// is rethrown.
-							s jsonArray = tree.h();
+							JsonArray jsonArray = tree.getAsJsonArray();
 							/* Enum class name is taken from between the angle brackets of the set type */
 							Class enumClass = Class
 									.forName(type.getType()
@@ -77,21 +78,21 @@ public class IgnoreUnknownEnumsTypeAdapterFactory<C extends EnumSet<?>>
 													.indexOf('<') + 1,
 													type.getType().getTypeName().length() - 1));
 							boolean removed = false;
-							Iterator<u> iterator = jsonArray.iterator();
+							Iterator<JsonElement> iterator = jsonArray.iterator();
 							while (iterator.hasNext())
 							{
-								u jsonElement = iterator.next();
+								JsonElement jsonElement = iterator.next();
 								try
 								{
 									// A value that fails the enum lookup is logged and dropped
 									// from the array.
 									Enum.valueOf(enumClass,
-											jsonElement.b());
+											jsonElement.getAsString());
 								}
 								catch (Exception ex)
 								{
-									org.apache.logging.log4j.d_2
-											.a(getClass())
+									org.apache.logging.log4j.LogManager
+											.getLogger(getClass())
 											.warn("Ignoring invalid enum constant: {}",
 													jsonElement);
 									removed = true;

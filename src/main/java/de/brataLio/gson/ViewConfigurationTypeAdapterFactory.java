@@ -1,8 +1,8 @@
 package de.brataLio.gson;
 
-import com.a.b.s;
-import com.a.b.u;
-import com.a.b.x;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import de.brataLio.config.ViewConfiguration;
 
@@ -15,56 +15,56 @@ public class ViewConfigurationTypeAdapterFactory extends GsonTypeAdapterFactory<
 	}
 
 	@Override
-	protected void modifyTreeOnRead(u tree)
+	protected void modifyTreeOnRead(JsonElement tree)
 	{
-		x jsonObject = tree.g();
+		JsonObject jsonObject = tree.getAsJsonObject();
 
 		// The single leftClickBehaviour value is replaced by three booleans and the old key is
 		// removed. Any value other than CLICKINTO or CLOSEWINDOW maps to drag-move.
-		if (jsonObject.b("leftClickBehaviour"))
+		if (jsonObject.has("leftClickBehaviour"))
 		{
-			String leftClickBehaviour = jsonObject.c("leftClickBehaviour").b();
-			jsonObject.a("leftClickBehaviour");
+			String leftClickBehaviour = jsonObject.get("leftClickBehaviour").getAsString();
+			jsonObject.remove("leftClickBehaviour");
 			switch (leftClickBehaviour)
 			{
 			case "CLICKINTO":
-				jsonObject.a("forwardMouseEvents", true);
-				jsonObject.a("dragMove", false);
-				jsonObject.a("leftClickClosesWindow", false);
+				jsonObject.addProperty("forwardMouseEvents", true);
+				jsonObject.addProperty("dragMove", false);
+				jsonObject.addProperty("leftClickClosesWindow", false);
 				break;
 			case "CLOSEWINDOW":
-				jsonObject.a("forwardMouseEvents", false);
-				jsonObject.a("dragMove", false);
-				jsonObject.a("leftClickClosesWindow", true);
+				jsonObject.addProperty("forwardMouseEvents", false);
+				jsonObject.addProperty("dragMove", false);
+				jsonObject.addProperty("leftClickClosesWindow", true);
 				break;
 			default:
-				jsonObject.a("forwardMouseEvents", false);
-				jsonObject.a("dragMove", true);
-				jsonObject.a("leftClickClosesWindow", false);
+				jsonObject.addProperty("forwardMouseEvents", false);
+				jsonObject.addProperty("dragMove", true);
+				jsonObject.addProperty("leftClickClosesWindow", false);
 				break;
 			}
 		}
 
 		// A single url string becomes a one-element urls array and the old key is removed, e.g.
 		// "url": "a" turns into "urls": ["a"].
-		if (jsonObject.b("url"))
+		if (jsonObject.has("url"))
 		{
-			String url = jsonObject.c("url").b();
-			jsonObject.a("url");
-			s urls = new s();
-			urls.a(url);
-			jsonObject.a("urls", urls);
+			String url = jsonObject.get("url").getAsString();
+			jsonObject.remove("url");
+			JsonArray urls = new JsonArray();
+			urls.add(url);
+			jsonObject.add("urls", urls);
 		}
 	}
 
 	@Override
-	protected void modifyObjectOnRead(ViewConfiguration configuration, u tree)
+	protected void modifyObjectOnRead(ViewConfiguration configuration, JsonElement tree)
 	{
 		/* Nothing to do right now */
 	}
 
 	@Override
-	protected void modifyJsonOnWrite(u tree, ViewConfiguration configuration)
+	protected void modifyJsonOnWrite(JsonElement tree, ViewConfiguration configuration)
 	{
 		/* Nothing to do right now */
 	}

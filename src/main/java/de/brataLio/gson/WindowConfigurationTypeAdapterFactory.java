@@ -1,12 +1,12 @@
 package de.brataLio.gson;
 
-import com.a.b.u;
-import com.a.b.x;
-import com.a.b.z;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import de.brataLio.config.WindowConfiguration;
 
-import org.apache.logging.log4j.d_2;
+import org.apache.logging.log4j.LogManager;
 
 public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactory<WindowConfiguration>
 {
@@ -41,18 +41,18 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 	}
 
 	/**
-	 * Returns null when the property is absent or entryElement.k() is true. Otherwise the value is
+	 * Returns null when the property is absent or entryElement.isNumber() is true. Otherwise the value is
 	 * rewritten as a number, and the result tells whether the old string held a percent sign.
 	 */
-	private Boolean cutDown(x jsonEntry, String property)
+	private Boolean cutDown(JsonObject jsonEntry, String property)
 	{
-		z entryElement = jsonEntry.d(property);
-		if (entryElement != null && !entryElement.k())
+		JsonPrimitive entryElement = jsonEntry.getAsJsonPrimitive(property);
+		if (entryElement != null && !entryElement.isNumber())
 		{
-			String entryStringValue = entryElement.b();
+			String entryStringValue = entryElement.getAsString();
 			Double converted = convertOldStringValue(entryStringValue);
-			jsonEntry.a(property, converted);
-			d_2.a(getClass()).info("Converted old property {} from {} to {}",
+			jsonEntry.addProperty(property, converted);
+			LogManager.getLogger(getClass()).info("Converted old property {} from {} to {}",
 					property, entryStringValue, converted);
 			return entryStringValue.contains("%");
 		}
@@ -62,26 +62,26 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 	/**
 	 * Never overwrites a key already present, so these values only fill gaps in older files.
 	 */
-	private void initValue(x object, String key, Number value)
+	private void initValue(JsonObject object, String key, Number value)
 	{
-		if (!object.b(key))
+		if (!object.has(key))
 		{
-			object.a(key, value);
+			object.addProperty(key, value);
 		}
 	}
 
-	private void initValue(x object, String key, boolean value)
+	private void initValue(JsonObject object, String key, boolean value)
 	{
-		if (!object.b(key))
+		if (!object.has(key))
 		{
-			object.a(key, value);
+			object.addProperty(key, value);
 		}
 	}
 
 	@Override
-	protected void modifyTreeOnRead(u tree)
+	protected void modifyTreeOnRead(JsonElement tree)
 	{
-		x jsonEntry = tree.g();
+		JsonObject jsonEntry = tree.getAsJsonObject();
 
 		// Height is converted, but only the width decides the size format.
 		cutDown(jsonEntry, "height");
@@ -89,7 +89,7 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 		Boolean widthPercentEntry = cutDown(jsonEntry, "width");
 		if (widthPercentEntry != null && (widthPercentEntry.booleanValue()))
 		{
-			jsonEntry.a("sizeStorageFormat",
+			jsonEntry.addProperty("sizeStorageFormat",
 					WindowConfiguration.SizeStorageFormat.RELATIVETOSCREENSIZE
 							.toString());
 		}
@@ -100,7 +100,7 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 		if (positionXPercentEntry != null
 				&& (!positionXPercentEntry.booleanValue()))
 		{
-			jsonEntry.a("positionXStorageFormat",
+			jsonEntry.addProperty("positionXStorageFormat",
 					WindowConfiguration.PositionStorageFormat.ABSOLUTEPARENTTOPLEFT
 							.toString());
 		}
@@ -109,7 +109,7 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 		if (positionYPercentEntry != null
 				&& (!positionYPercentEntry.booleanValue()))
 		{
-			jsonEntry.a("positionYStorageFormat",
+			jsonEntry.addProperty("positionYStorageFormat",
 					WindowConfiguration.PositionStorageFormat.ABSOLUTEPARENTTOPLEFT
 							.toString());
 		}
@@ -128,56 +128,56 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 		initValue(jsonEntry, "windowSizeFromContentIsAllowedToShrink", true);
 
 		// The old boolean is mapped to parent, and the old key is left in place.
-		if (jsonEntry.b("positioningWithoutScreenInsets"))
+		if (jsonEntry.has("positioningWithoutScreenInsets"))
 		{
-			if (jsonEntry.d("positioningWithoutScreenInsets").f())
+			if (jsonEntry.getAsJsonPrimitive("positioningWithoutScreenInsets").getAsBoolean())
 			{
-				jsonEntry.a("parent", "FULLSCREEN");
+				jsonEntry.addProperty("parent", "FULLSCREEN");
 			}
 			else
 			{
-				jsonEntry.a("parent", "DESKTOP");
+				jsonEntry.addProperty("parent", "DESKTOP");
 			}
 		}
 
-		if (jsonEntry.b("alwaysOnTop"))
+		if (jsonEntry.has("alwaysOnTop"))
 		{
-			WindowConfiguration.ZOrder newValue = (jsonEntry.d("alwaysOnTop").f()
+			WindowConfiguration.ZOrder newValue = (jsonEntry.getAsJsonPrimitive("alwaysOnTop").getAsBoolean()
 					? WindowConfiguration.ZOrder.ALWAYSONTOP
 							: WindowConfiguration.ZOrder.NORMAL);
-			jsonEntry.a("zOrder", newValue.toString());
+			jsonEntry.addProperty("zOrder", newValue.toString());
 		}
 
 		// This must run after the width conversion, which may have just set sizeStorageFormat; the
 		// width and height formats both copy it.
-		if (jsonEntry.b("sizeStorageFormat"))
+		if (jsonEntry.has("sizeStorageFormat"))
 		{
-			String sizeFormat = jsonEntry.d("sizeStorageFormat").b();
-			jsonEntry.a("widthStorageFormat", sizeFormat);
-			jsonEntry.a("heightStorageFormat", sizeFormat);
+			String sizeFormat = jsonEntry.getAsJsonPrimitive("sizeStorageFormat").getAsString();
+			jsonEntry.addProperty("widthStorageFormat", sizeFormat);
+			jsonEntry.addProperty("heightStorageFormat", sizeFormat);
 		}
 
 		// restoreScaling inherits restoreSize only when restoreScaling is absent.
-		if (!jsonEntry.b("restoreScaling")
-				&& jsonEntry.b("restoreSize"))
+		if (!jsonEntry.has("restoreScaling")
+				&& jsonEntry.has("restoreSize"))
 		{
-			jsonEntry.a("restoreScaling", jsonEntry
-					.d("restoreSize").f());
+			jsonEntry.addProperty("restoreScaling", jsonEntry
+					.getAsJsonPrimitive("restoreSize").getAsBoolean());
 		}
 
-		if (!jsonEntry.b("hiDPIScaling")) {
-			jsonEntry.a("hiDPIScaling", true);
+		if (!jsonEntry.has("hiDPIScaling")) {
+			jsonEntry.addProperty("hiDPIScaling", true);
 		}
 	}
 
 	@Override
-	protected void modifyObjectOnRead(WindowConfiguration configuration, u tree)
+	protected void modifyObjectOnRead(WindowConfiguration configuration, JsonElement tree)
 	{
 		/* Nothing to do right now */
 	}
 
 	@Override
-	protected void modifyJsonOnWrite(u tree, WindowConfiguration configuration)
+	protected void modifyJsonOnWrite(JsonElement tree, WindowConfiguration configuration)
 	{
 		/* Nothing to do right now */
 	}

@@ -34,7 +34,7 @@ import javafx.util.Duration;
 
 import javax.swing.Timer;
 
-import org.apache.logging.log4j.d_2;
+import org.apache.logging.log4j.LogManager;
 
 public class FXUtilities {
 
@@ -104,7 +104,7 @@ public class FXUtilities {
         }
         // A failed enter is only logged; the done check below decides the outcome.
         if (!innerLoop.enter()) {
-          d_2.a(FXUtilities.class).error("Could not enter inner loop.");
+          LogManager.getLogger(FXUtilities.class).error("Could not enter inner loop.");
         }
         if (!asyncResult.done) {
           throw new TimeoutException("Did not run in specified time");
@@ -193,7 +193,7 @@ public class FXUtilities {
       try {
         call();
       } catch (Throwable t) {
-        d_2.a(getClass()).error("Exception in timer", t);
+        LogManager.getLogger(getClass()).error("Exception in timer", t);
       }
     }
   }
@@ -233,7 +233,7 @@ public class FXUtilities {
     try {
       {
         // Replaces all existing icons with this resource. The stream is closed only on success.
-        InputStream resourceAsStream = ApplicationHelper.b_2.a(name);
+        InputStream resourceAsStream = ApplicationHelper.ResourceLoader.openStream(name);
         stage.getIcons().clear();
         stage.getIcons().add(new Image(resourceAsStream));
         resourceAsStream.close();

@@ -1,7 +1,8 @@
 package de.brataLio.jfxExtensions;
 
-import com.a.a.b.g;
-import com.a.a.b.j;
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import de.brataLio.DesktopClient;
 import de.zalvaRen.ApplicationHelper;
@@ -11,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutionException;
 
 import javafx.scene.text.Font;
 
@@ -75,7 +77,7 @@ public class FontLoader {
    * Each entry copies the resource to the temp file once, then loads it from the file URI at the
    * requested size.
    */
-  protected static j<NameAndSize, Font> cache = com.a.a.b.c_2.a().a(1).c().a(new g<NameAndSize, Font>() {
+  protected static LoadingCache<NameAndSize, Font> cache = CacheBuilder.newBuilder().concurrencyLevel(1).softValues().build(new CacheLoader<NameAndSize, Font>() {
 
     @Override
     public Font load(NameAndSize nameAndSize) {
@@ -87,7 +89,7 @@ public class FontLoader {
         uri = URLDecoder.decode(uri);
         try {
           if (!Files.isReadable(tmpFile)) {
-            try (InputStream in = ApplicationHelper.b_2.a(nameAndSize.name)) {
+            try (InputStream in = ApplicationHelper.ResourceLoader.openStream(nameAndSize.name)) {
               Files.copy(in, tmpFile);
             }
           }
@@ -119,8 +121,8 @@ public class FontLoader {
   /**
    * Loads the bundled FontAwesome font in the given size.
    */
-  public static Font getFontAwesome(int nodeSize) {
-    return cache.a(new NameAndSize("FontAwesome.otf", nodeSize));
+  public static Font getFontAwesome(int nodeSize) throws ExecutionException {
+    return cache.get(new NameAndSize("FontAwesome.otf", nodeSize));
   }
 
 }

@@ -27,15 +27,15 @@ import javax.accessibility.AccessibleRole;
 import javax.accessibility.AccessibleState;
 import javax.accessibility.AccessibleStateSet;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /** JFXPanel that can block painting, detect transparent borders of its rendering
  * and passes mouse motion events on to its parent.
  * */
 public class MyFXPanel extends JFXPanel implements FXPanel, MouseMotionListener, Accessible {
 
-    protected static final e_2 logger = d_2.a(MyFXPanel.class);
+    protected static final Logger logger = LogManager.getLogger(MyFXPanel.class);
 
     /**
      * -1 never matches a real width, so the first clearBuffer always allocates the buffer.

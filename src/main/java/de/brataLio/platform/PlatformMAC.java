@@ -1,6 +1,6 @@
 package de.brataLio.platform;
 
-import com.a.a.a.j;
+import com.google.common.base.Splitter;
 
 import de.brataLio.DesktopClient;
 import de.brataLio.Helper;
@@ -106,7 +106,7 @@ public class PlatformMAC extends PlatformPosix {
                 if ("COMMAND".equals(line)) {
                     // split the command line at spaces
                     line = reader.readLine();
-                    return j.a(' ').b(line);
+                    return Splitter.on(' ').splitToList(line);
                 } else {
                     throw new Exception("First line of ps did not match \"COMMAND\"");
                 }

@@ -1,6 +1,6 @@
 package de.brataLio.platform;
 
-import com.a.a.c.e;
+import com.google.common.collect.Lists;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
@@ -95,7 +95,7 @@ public class PlatformPosix extends PlatformSpecific {
         // method.
         if (firstElement.isPresent() && remainingElements.isPresent()) {
             String[] remainingArray = remainingElements.get();
-            List<String> result = e.a(remainingArray.length + 1);
+            List<String> result = Lists.newArrayListWithCapacity(remainingArray.length + 1);
             // The executable comes first, followed by the arguments in order.
             result.add(firstElement.get());
             Collections.addAll(result, remainingArray);

@@ -1,6 +1,7 @@
 package de.brataLio.platform;
 
-import com.a.a.a.g;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.sun.jna.Platform;
 import com.sun.jna.PointerType;
 import com.sun.jna.platform.WindowUtils;
@@ -45,8 +46,8 @@ import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class PlatformSpecific {
 	/**
@@ -75,7 +76,7 @@ public class PlatformSpecific {
 			this.name = name;
 		}
 	}
-	protected e_2 logger=d_2.a(getClass());
+	protected Logger logger=LogManager.getLogger(getClass());
 	
 	protected static PlatformSpecific instance;
 	boolean restarting;
@@ -122,7 +123,7 @@ public class PlatformSpecific {
 	
 	public String getUserFirstName() {
 		//Try to auto derive first name probability from user name on system
-		String firstName = g.b(System.getProperty("user.name"));
+		String firstName = Strings.nullToEmpty(System.getProperty("user.name"));
 		// Accepts the user name only if it has exactly one dot, with at least three characters
 		// before it and two after. Example: "abcd.efgh" yields "abcd"; "ab.cdef" and "a.b.c" fall
 		// through to the saved file.
@@ -135,7 +136,7 @@ public class PlatformSpecific {
 		Path userNameFile = DesktopClient.getApplicationHelper().getApplicationHome().resolve("userName.txt");
 		// A missing or unreadable file yields null.
 		try (BufferedReader r = Files.newBufferedReader(userNameFile)) {
-			return g.c(r.readLine());
+			return Strings.emptyToNull(r.readLine());
 		} catch (IOException e) {
 			//No saved first name available
 			return null;
@@ -417,7 +418,7 @@ public class PlatformSpecific {
 		// so a failing start leaves it false and allows another attempt.
 		if (!restarting) {
 			List<String> commLineElements = getCommandLineElements();
-			g.a(commLineElements, "args are null");
+			Preconditions.checkNotNull(commLineElements, "args are null");
 			ArrayList<String> allCls = new ArrayList<>();  
 			allCls.addAll(commLineElements);
 			if (additionalCommandLineElements!=null) {

@@ -10,12 +10,12 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class PollingWindowWatcher implements WindowWatcher {
 
-	protected e_2 logger = d_2.a(getClass());
+	protected Logger logger = LogManager.getLogger(getClass());
 
 	private static class WatchItem {
 		long nextSearch;

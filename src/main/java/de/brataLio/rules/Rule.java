@@ -1,6 +1,6 @@
 package de.brataLio.rules;
 
-import com.a.a.a.g;
+import com.google.common.base.Strings;
 
 import de.brataLio.DesktopClient;
 import de.brataLio.Helper;
@@ -914,7 +914,7 @@ public abstract class Rule {
 			Field field = Helper.getDeclaredFieldInTree(this, attribute.getName());
 			field.setAccessible(true);
 			Object value = Helper.getField(this, field);
-			SelectFromListEditRequest<?> request = new SelectFromListEditRequest<>(value, attribute.getItems(), (request2, selection) -> {
+			SelectFromListEditRequest<?> request = new SelectFromListEditRequest<>(value, (List<Object>) attribute.getItems(), (request2, selection) -> {
 				try {
 					Helper.setField(this, field, selection);
 				} catch (Exception e) {
@@ -955,7 +955,7 @@ public abstract class Rule {
 			field.setAccessible(true);
 			String value = (String) field.get(this);
 			StringEditRequest request = new StringEditRequest();
-			request.setOldValue(g.b(value));
+			request.setOldValue(Strings.nullToEmpty(value));
 			request.setStringEditRequestListener((newValue) -> {
 				try {
 					Helper.setField(this, field, newValue);
@@ -963,9 +963,9 @@ public abstract class Rule {
 					logger.error("Error setting attribute.", e);
 				}
 			});
-			// The value is shown in quotes. When g.d(value) holds, "..." is shown in its place so
+			// The value is shown in quotes. When Strings.isNullOrEmpty(value) holds, "..." is shown in its place so
 			// the label stays clickable.
-			final Label label = new Label(g.d(value) ? "\"...\"" : "\"" + value + "\"");
+			final Label label = new Label(Strings.isNullOrEmpty(value) ? "\"...\"" : "\"" + value + "\"");
 			makeNodeInteractive(label, listener, request);
 			nodes.add(label);
 		} catch (Exception e) {

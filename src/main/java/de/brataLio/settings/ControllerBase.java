@@ -1,6 +1,6 @@
 package de.brataLio.settings;
 
-import com.a.a.c.e;
+import com.google.common.collect.Lists;
 
 import de.brataLio.DesktopClient;
 import de.brataLio.config.DesktopClientConfiguration;
@@ -18,12 +18,12 @@ import javafx.scene.Parent;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class ControllerBase {
 	
-	protected final e_2 logger = d_2.a(getClass());
+	protected final Logger logger = LogManager.getLogger(getClass());
 	
 	@FXML
 	protected ResourceBundle resources;
@@ -101,7 +101,7 @@ public class ControllerBase {
 	}
 	
 	public <E> List<ItemWrapper<E>> wrap(List<? extends E> items) {
-		List<ItemWrapper<E>> result = e.a(items.size());
+		List<ItemWrapper<E>> result = Lists.newArrayListWithCapacity(items.size());
 		for (Object object : items) {
 			result.add(new ItemWrapper(object));
 		}

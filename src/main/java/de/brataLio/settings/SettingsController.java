@@ -1,6 +1,5 @@
 package de.brataLio.settings;
 
-import com.a.b.b.b.b_2;
 import com.sun.javafx.scene.LayoutFlags;
 
 import de.brataLio.DesktopClient;
@@ -78,11 +77,11 @@ import javafx.stage.FileChooser;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class SettingsController implements EventBus.EventListener {
-  protected static final e_2 logger = d_2.a(SettingsController.class);
+  protected static final Logger logger = LogManager.getLogger(SettingsController.class);
 
   /**
    * Tells updatePreviewContent to discard the cached client for the window.
@@ -563,7 +562,7 @@ public class SettingsController implements EventBus.EventListener {
         path = afile.toPath();
     }
     if (path != null) {
-      String content = DesktopClient.getGsonForConfiguration().a(desktopClientConfiguration);
+      String content = DesktopClient.getGsonForConfiguration().toJson(desktopClientConfiguration);
       try {
         // The JSON is written as UTF-8, creating the file or replacing its existing content.
         Files.write(path, content.getBytes(StandardCharsets.UTF_8));
@@ -757,7 +756,7 @@ public class SettingsController implements EventBus.EventListener {
         // This forces the private layout flag of the page root to NEEDS_LAYOUT so requestLayout
         // actually lays it out again. An IllegalAccessError from the reflective access is ignored.
         Field f = Parent.class.getDeclaredField("layoutFlag");
-        b_2.a().a(f);
+        f.setAccessible(true);
         f.set(rootPane, LayoutFlags.NEEDS_LAYOUT);
         rootPane.requestLayout();
       } catch (IllegalAccessError e) {

@@ -39,7 +39,7 @@ import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 
-import org.apache.logging.log4j.d_2;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * Borderless popup that shows the hover context menu next to the main window. It fades out and
@@ -119,7 +119,7 @@ public class HoverMenuWindow extends JDialog implements EventBus.EventListener {
 	
 	public HoverMenuWindow(DesktopClient desktopClient) {
 		super(desktopClient.getSwingWindow().getWindow());
-		d_2.a(getClass()).info("HoverMenuWindow created");
+		LogManager.getLogger(getClass()).info("HoverMenuWindow created");
 		
 		addWindowFocusListener(new WindowFocusListener() {
 			public void windowLostFocus(WindowEvent event) {

@@ -423,7 +423,7 @@ public class SwingWindow extends HashMap<String, Object> implements EventBus.Eve
 			// An offscreen app bar is only parked, with its real y kept in offscreenYBuffer. It is
 			// not registered as an app bar until it comes on screen.
 			if (offscreen) {
-				Point ptAppBar = configuration.calcAppBarPosition(
+				Rectangle ptAppBar = configuration.calcAppBarPosition(
 						calculateWithWindowSize ? getSize() : rc.getSize(), null, 0);
 				Rectangle appBarRect = configuration.getRectWithInsets(ptAppBar);
 				offscreenYBuffer = appBarRect.y;

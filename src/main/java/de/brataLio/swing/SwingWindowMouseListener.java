@@ -21,7 +21,7 @@ import javafx.scene.input.MouseButton;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.b.e.a_2;
+import org.apache.commons.lang3.mutable.MutableBoolean;
 
 /**
  * Routes mouse input on the main window to event bus listeners, to views, and to dragging the
@@ -92,7 +92,7 @@ public class SwingWindowMouseListener implements MouseListener, MouseMotionListe
 			return;
 		}
 		
-		a_2 callNormalMousePressed = new a_2();
+		MutableBoolean callNormalMousePressed = new MutableBoolean();
 		
 		if (SwingUtilities.isLeftMouseButton(e)) {
 			View view;
@@ -109,13 +109,13 @@ public class SwingWindowMouseListener implements MouseListener, MouseMotionListe
 				isStartMovingWindow(view, e, (b)->{
 					if(b) {
 						initMovingPos(e.getLocationOnScreen());
-						callNormalMousePressed.c();
+						callNormalMousePressed.setTrue();
 					}
 				});
 			}
 		}
 		
-		if(callNormalMousePressed.b())
+		if(callNormalMousePressed.isTrue())
 			desktopClient.onMousePressed(e);
 	}
 	

@@ -33,7 +33,7 @@ import java.util.TreeMap;
 
 import javax.swing.Timer;
 
-import org.apache.commons.b.TextUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 
 /**
@@ -438,7 +438,7 @@ public class TrayHelper implements EventBus.EventListener
 				if (desktopClient != null)
 				{
 					// An empty window title falls back to the application name.
-					windowMenu = new Menu(TextUtils.isEmpty(desktopClient.getTitle()) ? DesktopClient.getApplicationName(true) : desktopClient.getTitle());
+					windowMenu = new Menu(StringUtils.isEmpty(desktopClient.getTitle()) ? DesktopClient.getApplicationName(true) : desktopClient.getTitle());
 					desktopClient.buildContextMenu(windowMenu, false);
 				}
 				else

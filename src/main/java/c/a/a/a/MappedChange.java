@@ -3,7 +3,10 @@ package c.a.a.a;
 import java.util.AbstractList;
 import java.util.List;
 
+import com.sun.javafx.collections.ChangeHelper;
+
 import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 /**
  * Presents a source change as a change of mapped elements. The cursor calls go straight to the
@@ -17,7 +20,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F>
   private final Mapper<E, F> mapper;
   private List<F> removedView;
 
-  public MappedChange(final ListChangeListener.Change<? extends E> source, final Mapper<E, F> mapper, final f<F> list)
+  public MappedChange(final ListChangeListener.Change<? extends E> source, final Mapper<E, F> mapper, final ObservableList<F> list)
   {
     super(list);
     this.source = source;
@@ -131,13 +134,13 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F>
     {
       if (wasPermutated())
       {
-        sb.append(c.a.a.a.a_2.a(getPermutation()));
+        sb.append(ChangeHelper.permChangeToString(getPermutation()));
       } else if (wasUpdated())
       {
-        sb.append(c.a.a.a.a_2.a(getFrom(), getTo()));
+        sb.append(ChangeHelper.updateChangeToString(getFrom(), getTo()));
       } else
       {
-        sb.append(c.a.a.a.a_2.a(getFrom(), getTo(), getList(), getRemoved()));
+        sb.append(ChangeHelper.addRemoveChangeToString(getFrom(), getTo(), getList(), getRemoved()));
       }
 
       if (remaining != 0)

@@ -3,6 +3,8 @@ package c.a.a.a;
 import java.util.Collections;
 import java.util.List;
 
+import com.sun.javafx.collections.ChangeHelper;
+
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
@@ -87,13 +89,13 @@ public abstract class RangeChange<E> extends ListChangeListener.Change<E>
 
     if (wasPermutated())
     {
-      str = c.a.a.a.a_2.a(getPermutation());
+      str = ChangeHelper.permChangeToString(getPermutation());
     } else if (wasUpdated())
     {
-      str = c.a.a.a.a_2.a(from, to);
+      str = ChangeHelper.updateChangeToString(from, to);
     } else
     {
-      str = c.a.a.a.a_2.a(from, to, getList(), getRemoved());
+      str = ChangeHelper.addRemoveChangeToString(from, to, getList(), getRemoved());
     }
 
     pending = p;
@@ -102,7 +104,7 @@ public abstract class RangeChange<E> extends ListChangeListener.Change<E>
 
   public static final class NoneRemoved<E> extends RangeChange<E>
   {
-    public NoneRemoved(final int from, final int to, final org.controlsfx.control.a_2.a_3 list)
+    public NoneRemoved(final int from, final int to, final ObservableList<E> list)
     {
       super(from, to, list);
     }
@@ -126,7 +128,7 @@ public abstract class RangeChange<E> extends ListChangeListener.Change<E>
   {
     private final List<E> removed;
 
-    public SingleRemoved(final int from, final int to, final Integer removed, final org.controlsfx.control.a_2.a_3 list)
+    public SingleRemoved(final int from, final int to, final Integer removed, final ObservableList<E> list)
     {
       super(from, to, list);
       // The Integer is cast to E unchecked, so a wrong element type only fails when a reader uses

@@ -1,6 +1,6 @@
 package de.brataLio.eventBus.events;
 
-import com.a.a.a.g;
+import com.google.common.base.Objects;
 
 import de.brataLio.jfxExtensions.Hotkey;
 
@@ -39,7 +39,7 @@ public class SystemHotkeyEvent extends Event {
         // cannot fail. Only then are the two hotkeys compared. A base filter fires for both down
         // and up events.
         return super.isFiresFor(event) &&
-                g.b(hotkey, ((SystemHotkeyEvent) event).hotkey);
+                Objects.equal(hotkey, ((SystemHotkeyEvent) event).hotkey);
     }
 
     @Override

@@ -20,7 +20,7 @@ import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.plaf.BorderUIResource;
 
-import org.apache.commons.b.e.c_2;
+import org.apache.commons.lang3.mutable.MutableObject;
 import org.jb2011.lnf.beautyeye.BeautyEyeLNFHelper;
 import org.jb2011.lnf.beautyeye.utils.IconFactory;
 
@@ -139,7 +139,7 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 					}
 
 					@Override
-					public boolean callback(final WinDef.HWND hwnd, final int uMsg, final WinDef.WPARAM wParam, final WinDef.LPARAM lParam, final c_2<WinDef.LRESULT> returnValue) {
+					public boolean callback(final WinDef.HWND hwnd, final int uMsg, final WinDef.WPARAM wParam, final WinDef.LPARAM lParam, final MutableObject<WinDef.LRESULT> returnValue) {
 						// lParam holds screen x in the low word and y in the high word, both
 						// signed 16-bit. The short casts keep negative coordinates on monitors
 						// left of or above the primary.
@@ -156,7 +156,7 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 							// answers HTCAPTION, so Windows drags the window. Example: width 800
 							// and h 30 give x 31..742 and y 2..29.
 							if (rx > h && rx < (swingWindow.getWindow().getWidth() - 57) && ry > 1 && ry < h) {
-								returnValue.a(new WinDef.LRESULT(2)); // HTCAPTION
+								returnValue.setValue(new WinDef.LRESULT(2)); // HTCAPTION
 								return true;
 							}
 						}
@@ -169,7 +169,7 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 							int h = getHeight();
 							if (x < h && y < h) {
 								showSystemPopupMenu(hwnd);
-								returnValue.a(new WinDef.LRESULT(0));
+								returnValue.setValue(new WinDef.LRESULT(0));
 								return true;
 							}
 						}
@@ -186,7 +186,7 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 
 							if (x < swingWindow.getWindow().getWidth() - 57 && y < h) {
 								showSystemPopupMenu(hwnd);
-								returnValue.a(new WinDef.LRESULT(0));
+								returnValue.setValue(new WinDef.LRESULT(0));
 								return true;
 							}
 						}
@@ -200,7 +200,7 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 							// Right button down in the title band is consumed, so only the
 							// button-up opens the menu.
 							if (x < swingWindow.getWindow().getWidth() - 57 && y < h) {
-								returnValue.a(new WinDef.LRESULT(0));
+								returnValue.setValue(new WinDef.LRESULT(0));
 								return true;
 							}
 						}

@@ -10,8 +10,8 @@ import de.brataLio.swing.SwingWindow;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.d_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.LogManager;
 
 /**
  * 32-bit variant: subclasses windows by swapping the window procedure with SetWindowLongW.
@@ -25,7 +25,7 @@ public class PlatformWindows32 extends PlatformWindowTitleWorkaround {
 			this.wndHookList = wndHookList;
 		}
 
-		private c_2<WinDef.LRESULT> returnValue = new c_2<WinDef.LRESULT>();
+		private MutableObject<WinDef.LRESULT> returnValue = new MutableObject<WinDef.LRESULT>();
 
 		// WindowProc callback function
 		@SuppressWarnings("UnusedDeclaration")
@@ -35,7 +35,7 @@ public class PlatformWindows32 extends PlatformWindowTitleWorkaround {
 			// procedure handles the message.
 			for (int idx = wndHookList.size() - 1; idx >= 0; idx--) {
 				if (wndHookList.get(idx).callback(hwnd, uMsg, wParam, lParam, returnValue))
-					return returnValue.a();
+					return returnValue.getValue();
 			}
 
 			return MyUser32.INSTANCE.CallWindowProc(prevWndProc, hwnd, uMsg, wParam, lParam);
@@ -69,7 +69,7 @@ public class PlatformWindows32 extends PlatformWindowTitleWorkaround {
 					}
 					catch (Throwable t) {
 						// On failure the hooks stay in the list but never run.
-						d_2.a(getClass()).error("Error replacing wndproc", t);
+						LogManager.getLogger(getClass()).error("Error replacing wndproc", t);
 					}
 				}
 			};

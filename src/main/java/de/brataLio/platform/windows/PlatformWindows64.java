@@ -11,8 +11,8 @@ import de.brataLio.swing.SwingWindow;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.d_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.LogManager;
 
 @SuppressWarnings("UnusedDeclaration")
 public class PlatformWindows64 extends PlatformWindowTitleWorkaround {
@@ -28,7 +28,7 @@ public class PlatformWindows64 extends PlatformWindowTitleWorkaround {
 			this.wndHookList = wndHookList;
 		}
 
-		private c_2<WinDef.LRESULT> returnValue = new c_2<WinDef.LRESULT>();
+		private MutableObject<WinDef.LRESULT> returnValue = new MutableObject<WinDef.LRESULT>();
 
 		// WindowProc callback function
 		public WinDef.LRESULT callback(final WinDef.HWND hwnd, final int uMsg, final WinDef.WPARAM wParam, final WinDef.LPARAM lParam) {
@@ -37,7 +37,7 @@ public class PlatformWindows64 extends PlatformWindowTitleWorkaround {
 			// message.
 			for (int idx = wndHookList.size() - 1; idx >= 0; idx--)
 				if (wndHookList.get(idx).callback(hwnd, uMsg, wParam, lParam, returnValue))
-					return returnValue.a();
+					return returnValue.getValue();
 
 			//noinspection UnnecessaryLocalVariable
 			WinDef.LRESULT lResult = MyUser32.INSTANCE.CallWindowProc(prevWndProc, hwnd, uMsg, wParam, lParam);
@@ -84,7 +84,7 @@ public class PlatformWindows64 extends PlatformWindowTitleWorkaround {
 						swingWindow.put("wndProc", nwp);
 					}
 					catch (Throwable t) {
-						d_2.a(getClass()).error("Error replacing wndproc", t);
+						LogManager.getLogger(getClass()).error("Error replacing wndproc", t);
 					}
 				}
 			};

@@ -26,9 +26,9 @@ import java.util.List;
 
 import javafx.scene.Node;
 
-import org.apache.commons.b.e.c_2;
-import org.apache.logging.log4j.d_2;
-import org.apache.logging.log4j.e_2;
+import org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Keeps a widget window docked in the taskbar beside the tray area. It forwards mouse input to the
@@ -38,7 +38,7 @@ import org.apache.logging.log4j.e_2;
  */
 public class TaskbarAddinHook implements EventBus.EventListener, HookWindowWatcher.WinEventProc, PlatformWindows.WndHook {
 
-    protected e_2 logger = d_2.a(getClass());
+    protected Logger logger = LogManager.getLogger(getClass());
 
     //range for mouse events that are forwarded to the taskbar
     private final static int FIRST_FORWARDED_MOUSE_MSG = 512;
@@ -89,7 +89,7 @@ public class TaskbarAddinHook implements EventBus.EventListener, HookWindowWatch
 
     //WndHook
     @Override
-    public boolean callback(WinDef.HWND hWnd, int msg, WinDef.WPARAM wParam, WinDef.LPARAM lParam, c_2<WinDef.LRESULT> lRes) {
+    public boolean callback(WinDef.HWND hWnd, int msg, WinDef.WPARAM wParam, WinDef.LPARAM lParam, MutableObject<WinDef.LRESULT> lRes) {
         // Only when the window is not clickable, and only for messages 512 to 522 inclusive.
         // Returning true claims the message and leaves lRes untouched.
         if (forwardMouseEvents && (msg >= FIRST_FORWARDED_MOUSE_MSG && msg <= LAST_FORWARDED_MOUSE_MSG)) {

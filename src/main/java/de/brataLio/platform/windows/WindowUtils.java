@@ -10,7 +10,7 @@ import com.sun.jna.ptr.IntByReference;
 import de.brataLio.config.WindowIdentifier;
 import de.brataLio.platform.PlatformSpecific;
 
-import org.apache.commons.b.e.c_2;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
  * One instance per thread, because its text buffer and enumeration callback are reused without
@@ -45,16 +45,16 @@ public class WindowUtils {
     protected class FindWindowWndEnumProc implements WinUser.WNDENUMPROC {
         protected IntByReference windowProcessId = new IntByReference(0);
 
-        protected c_2<WinDef.HWND> result = new c_2<>();
+        protected MutableObject<WinDef.HWND> result = new MutableObject<>();
         protected WindowIdentifier windowIdentifier;
 
         public void reset(WindowIdentifier windowIdentifier) {
             this.windowIdentifier = windowIdentifier;
-            result.a(null);
+            result.setValue(null);
         }
 
         public WinDef.HWND getResult() {
-            return result.a();
+            return result.getValue();
         }
 
         @Override
@@ -70,7 +70,7 @@ public class WindowUtils {
             }
 
             if (isWindowMatching(hWnd, windowIdentifier)) {
-                result.a(hWnd);
+                result.setValue(hWnd);
                 return false;//stop enumeration
             } else {
                 return true;

@@ -1,6 +1,6 @@
 package de.brataLio.rules.consumer;
 
-import com.a.a.c.e;
+import com.google.common.collect.Lists;
 
 import de.brataLio.Screen;
 import de.brataLio.config.DesktopClientConfiguration;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.apache.commons.b.e.c_2;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
  * Flashes every screen. flashingWindows is transient runtime state and starts out null.
@@ -29,7 +29,7 @@ public class AlarmConsumerRule extends ConsumerRule {
         return translateAndFormat("show", new Rule.NamedSelectionAttribute<AlarmType>("alarmType") {
             @Override
             protected List<AlarmType> getItems() {
-                return e.a(EnumSet.allOf(AlarmType.class));
+                return Lists.newArrayList(EnumSet.allOf(AlarmType.class));
             }
         });
     }
@@ -55,9 +55,9 @@ public class AlarmConsumerRule extends ConsumerRule {
                 // One-shot mode uses a count of 1 and passes flash a callback that removes from
                 // flashingWindows.
                 for (String screenDescription : Screen.getScreenDescriptions()) {
-                    c_2<FlashScreenWindow> flashingWindowRef = new c_2<>();
-                    flashingWindowRef.a(FlashScreenWindow.flash(screenDescription, 1, () -> flashingWindows.remove(flashingWindowRef.a())));
-                    flashingWindows.add(flashingWindowRef.a());
+                    MutableObject<FlashScreenWindow> flashingWindowRef = new MutableObject<>();
+                    flashingWindowRef.setValue(FlashScreenWindow.flash(screenDescription, 1, () -> flashingWindows.remove(flashingWindowRef.getValue())));
+                    flashingWindows.add(flashingWindowRef.getValue());
                 }
             }
         }

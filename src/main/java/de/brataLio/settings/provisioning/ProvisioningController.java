@@ -75,7 +75,7 @@ public class ProvisioningController extends ControllerBase {
 			File selectedFile = fileChooser.showOpenDialog(buttonLoad.getScene().getWindow());
 			if (selectedFile != null) {
 				try (InputStream inputStream = Files.newInputStream(selectedFile.toPath())) {
-					DesktopClientConfiguration newConfig = DesktopClient.getGsonForConfiguration().a(Helper.convertStreamToString(inputStream), DesktopClientConfiguration.class);
+					DesktopClientConfiguration newConfig = DesktopClient.getGsonForConfiguration().fromJson(Helper.convertStreamToString(inputStream), DesktopClientConfiguration.class);
 					// Called on the parsed configuration before it is shown.
 					newConfig.afterReadingConfiguration();
 					SettingsController c2 = SettingsController.showSettings(newConfig, desktopClientConfiguration, settingsController.getScreenshots(), selectedFile.toPath(), true, settingsController.isOffscreen());

@@ -40,12 +40,12 @@ public class RightsController extends ControllerBase {
 
 		// Provisioning rights from the configuration are applied only after the item list is set.
 		for (UserRight userRight : desktopClientConfiguration.getProvisioningRights()) {
-			rightsListView.getCheckModel().d(new ItemWrapper<UserRight>(userRight));
+			rightsListView.getCheckModel().check(new ItemWrapper<UserRight>(userRight));
 		}
 
 		// Every change replaces the stored provisioning rights as a whole instead of applying the
 		// delta.
-		rightsListView.getCheckModel().b().addListener(new ListChangeListener<ItemWrapper<UserRight>>() {
+		rightsListView.getCheckModel().getCheckedItems().addListener(new ListChangeListener<ItemWrapper<UserRight>>() {
 
 			@Override
 			public void onChanged(Change<? extends ItemWrapper<UserRight>> change) {

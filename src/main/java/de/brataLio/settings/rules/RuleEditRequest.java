@@ -32,7 +32,7 @@ public class RuleEditRequest extends EditRequest {
 		return allowed;
 	}
 
-	public void setAllowed(Class<? extends Rule>[] allowed) {
+	public void setAllowed(Class<? extends Rule>... allowed) {
 		this.allowed = allowed;
 	}
 

@@ -45,7 +45,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Popup;
 
-import org.apache.commons.b.f.a_2;
+import org.apache.commons.lang3.reflect.ConstructorUtils;
 
 /**
  * Controller for settings dialog category Rules.
@@ -215,7 +215,7 @@ public class RulesController extends ControllerBase implements EditRequest.RuleE
 					if (isDisplayThisRule(r, ((RuleEditRequest) editRequest).getAllowed())) {
 						Rule rule;
 						try {
-							rule = a_2.a(r);
+							rule = ConstructorUtils.invokeConstructor(r);
 							// check rights for rule
 							boolean userHasRights = true;
 							// Same rights test as addRules; unusable entries stay visible but
@@ -236,7 +236,7 @@ public class RulesController extends ControllerBase implements EditRequest.RuleE
 									Rule oldRule = ((RuleEditRequest) editRequest).getOldSelection();
 									// Obtained anew on every click, separate from the rule used
 									// for the entry's label and category.
-									Rule newRule = a_2.a(r);
+									Rule newRule = ConstructorUtils.invokeConstructor(r);
 									if (oldRule != null) {
 										// The replacement keeps the enabled state and receives
 										// matching child rules.

@@ -17,7 +17,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import org.apache.commons.b.e.a_2;
+import org.apache.commons.lang3.mutable.MutableBoolean;
 
 public class WindowPropertyDialogController extends ControllerBase {
 
@@ -34,11 +34,11 @@ public class WindowPropertyDialogController extends ControllerBase {
 
 	/**
 	 * Opens a window-modal dialog over the owner's exact bounds, showing the parent controller's
-	 * root pane. The call blocks until the dialog closes, then returns save.a().
+	 * root pane. The call blocks until the dialog closes, then returns save.booleanValue().
 	 */
 	public static boolean showWindowPropertyDialog(Stage owner, WindowControllerBase parentController) {
 
-		final a_2 save = new a_2();
+		final MutableBoolean save = new MutableBoolean();
 
 		FXMLLoader fxmlLoader = new MyFXMLLoader(WindowPropertyDialogController.class, "WindowPropertyDialog.fxml");
 		Stage stage = new MyStage();
@@ -56,13 +56,13 @@ public class WindowPropertyDialogController extends ControllerBase {
 		// it before.
 		controller.contentPane.setCenter(parentController.getRootPane()); // Settings nesting items
 
-		// Cancel only closes the stage. Unlike Save, it never calls save.c().
+		// Cancel only closes the stage. Unlike Save, it never calls save.setTrue().
 		controller.cancelButton.setOnAction(event -> {
 			stage.close();
 		});
 
 		controller.saveButton.setOnAction(event -> {
-			save.c();
+			save.setTrue();
 			stage.close();
 		});
 
@@ -74,10 +74,10 @@ public class WindowPropertyDialogController extends ControllerBase {
 		stage.setHeight(owner.getHeight());
 		stage.setWidth(owner.getWidth());
 		// showAndWait returns only after the stage closes by either button or by the window
-		// itself, so save.a() is read afterwards.
+		// itself, so save.booleanValue() is read afterwards.
 		stage.showAndWait();
 
-		return save.a();
+		return save.booleanValue();
 	}
 
 	public void close() {

@@ -192,7 +192,7 @@ public class WindowGeneralController extends WindowControllerBase
 		}
 		// An angle of -1 means automatic. The cast truncates, so 90.7 becomes 90 and selects
 		// NINTY, while 45.5 becomes 45 and falls through to SPECIAL.
-		float angleFloat = windowConfiguration.getAngle(false);
+		float angleFloat = (float) windowConfiguration.getAngle(false);
 		int angleInt = (int) angleFloat;
 		switch (angleInt)
 		{

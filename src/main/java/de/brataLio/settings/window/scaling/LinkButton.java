@@ -25,7 +25,7 @@ public class LinkButton extends Canvas
   public LinkButton(boolean linked)
   {
     GraphicsContext g = getGraphicsContext2D();
-    g.setFont(Font.loadFont(ApplicationHelper.b_2.a("FontAwesome.otf"), 26));
+    g.setFont(Font.loadFont(ApplicationHelper.ResourceLoader.openStream("FontAwesome.otf"), 26));
     g.setFill(color);
     g.setStroke(color);
     g.setTextAlign(TextAlignment.LEFT);

@@ -332,7 +332,7 @@ public class WindowScalingController extends WindowControllerBase
         Screen screen = e.getWindowConfiguration().getScreenObject();
         if (screen instanceof VirtualScreen)
         {
-          previewNode.init(com.a.a.c.e.a(new Screenshot[] {(VirtualScreen)screen}), e.getDesktopClient(), e.getWindowConfiguration(), 1f, settingsController.isOffscreen());
+          previewNode.init(com.google.common.collect.Lists.newArrayList(new Screenshot[] {(VirtualScreen)screen}), e.getDesktopClient(), e.getWindowConfiguration(), 1f, settingsController.isOffscreen());
         }
       }
     }

@@ -1,6 +1,6 @@
 package de.brataLio.settings.window.parent.windowSelectionDialog;
 
-import com.a.a.a.g;
+import com.google.common.base.Strings;
 
 import de.brataLio.DesktopClient;
 import de.brataLio.config.WindowIdentifier;
@@ -104,8 +104,8 @@ public class WindowSelectionDialogController extends ControllerBase {
 
         cbWindowTitle.setSelected(windowIdentifier.isMatchByTitle());
         cbClassName.setSelected(windowIdentifier.isMatchByClassName());
-        tfWindowTitle.setText(g.b(windowIdentifier.getTitle()));
-        tfClassName.setText(g.b(windowIdentifier.getClassName()));
+        tfWindowTitle.setText(Strings.nullToEmpty(windowIdentifier.getTitle()));
+        tfClassName.setText(Strings.nullToEmpty(windowIdentifier.getClassName()));
 
         initMatchType(cbWindowTitleMatchType, windowIdentifier.getTitleMatchType());
         initMatchType(cbClassNameMatchType, windowIdentifier.getClassNameMatchType());
