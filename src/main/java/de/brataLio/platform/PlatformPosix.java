@@ -44,10 +44,12 @@ public class PlatformPosix extends PlatformSpecific {
         java.lang.Process process = builder.start();
         // wait for process to terminate
         try {
-            // The output is read only after ps has exited.
+            // The output is taken in full before the wait, so ps cannot block on a full pipe
+            // (over 64 KB of output), and is parsed after ps has exited.
+            byte[] output = process.getInputStream().readAllBytes();
             process.waitFor();
             // read output
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new java.io.ByteArrayInputStream(output)));
             String header;
             if (reader.ready() && (header = reader.readLine()) != null) {
                 // Columns are located from the header. The PID column is right-aligned, so the id
