@@ -37,6 +37,8 @@ public class ReplacementView extends View {
         super(original.desktopClient, original.getConfig(), new AutoSizePane());
         this.original = original;
         this.reason = reason;
+        // reloading is left to the retries until the switch
+        setReloadEvery(0);
         logger.info(marker, "Replacement view created, reason: {}", reason);
     }
 
@@ -75,6 +77,7 @@ public class ReplacementView extends View {
         view.replacementView = null;
         desktopClient.onReplaceView(view, this);
         setContainer(view.getContainer());
+        setReloadEvery(config.getReloadEvery());
         forceFadeToWebView();
         view.dispose();
         SwingWindow swingWindow = desktopClient.getSwingWindow();
@@ -115,7 +118,9 @@ public class ReplacementView extends View {
         retryTimeline = FXUtilities.startJFXTimer(Duration.seconds(5), false, new FXUtilities.JFXTimerCallback() {
             @Override
             public void call() {
-                loadUrl();
+                if (original != null) {
+                    loadUrl();
+                }
             }
         });
     }

@@ -38,7 +38,7 @@ public class IDList<T extends IDInterface> extends ArrayList<T> {
 
 	/**
 	 * One more than the largest numeric id, "1" for a list without one. Ids contain no '.',
-	 * because setValueByString splits paths like "windows.&lt;id&gt;.x" there.
+	 * because setValueByString splits paths like "windows.2.positionX" at the dots.
 	 */
 	public String getNextID() {
 		long max = 0;
