@@ -60,12 +60,15 @@ public class PollingMouseListener {
 				boolean visible = window.isVisibleConsideringAllCircumstances();
 				int state = !PlatformSpecific.get().isHittingWindow(point, window) ? 0 : visible ? 2 : 1;
 				Integer lastState = pointerStates.put(window, state);
-				if (state == 0 && lastState != null && lastState != 0) {
-					EventBus.get().fireEvent(new MouseExitedWindowEvent(window, visible));
-				} else if (state > (lastState == null ? 0 : lastState)) {
-					// Also when a window appears under the pointer, so that listeners that wait
-					// for the visible window see it entered.
-					EventBus.get().fireEvent(new MouseEnteredWindowEvent(window, visible));
+				int last = lastState == null ? 0 : lastState;
+				// Events with visibility false follow the pointer over the window whether it is
+				// visible or not (a MouseOverRule ignoring visibility filters for false), events
+				// with true follow it over the visible window only.
+				if ((state == 0) != (last == 0)) {
+					EventBus.get().fireEvent(state == 0 ? new MouseExitedWindowEvent(window, false) : new MouseEnteredWindowEvent(window, false));
+				}
+				if ((state == 2) != (last == 2)) {
+					EventBus.get().fireEvent(state == 2 ? new MouseEnteredWindowEvent(window, true) : new MouseExitedWindowEvent(window, true));
 				}
 			}
 		}

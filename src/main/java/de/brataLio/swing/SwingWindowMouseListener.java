@@ -115,7 +115,7 @@ public class SwingWindowMouseListener implements MouseListener, MouseMotionListe
 			}
 		}
 		
-		if(callNormalMousePressed.isTrue())
+		if(callNormalMousePressed.isFalse())
 			desktopClient.onMousePressed(e);
 	}
 	

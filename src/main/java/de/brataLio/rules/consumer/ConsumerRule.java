@@ -15,8 +15,8 @@ public abstract class ConsumerRule extends Rule {
      *                                  If false, the action is performed once.
      */
     public void action(boolean untilCancelActionCalled) {
-        // Only one-shot calls set the flag. Held calls (true) leave it unchanged.
-        if (!untilCancelActionCalled) {
+        // Only held calls set the flag, which cancelAction clears. One-shot calls (false) leave it unchanged.
+        if (untilCancelActionCalled) {
             this.active = true;
         }
         if (logger.isDebugEnabled()) {

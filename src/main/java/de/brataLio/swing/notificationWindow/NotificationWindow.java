@@ -93,7 +93,7 @@ public class NotificationWindow extends JDialog {
 	 * After a start with -updated: tells that the application was updated to its version.
 	 */
 	public static void showUpdated() {
-		show("NotificationWindow.updated", 10000, false, DesktopClient.getApplicationName(true),
+		show("NotificationWindow.updated", 10000, false, DesktopClient.getApplicationName(false),
 				DesktopClient.getApplicationHelper().getBuildVersion());
 	}
 
@@ -109,6 +109,6 @@ public class NotificationWindow extends JDialog {
 	 * settings are opened.
 	 */
 	public static void showApplicationClosed() {
-		show("NotificationWindow.applicationClosed", 15000, true, DesktopClient.getApplicationName(true));
+		show("NotificationWindow.applicationClosed", 15000, true, DesktopClient.getApplicationName(false));
 	}
 }
