@@ -118,7 +118,7 @@ public class Helper {
     public static Splitter.MapSplitter getCSSSplitter() {
         // Built once and reused on later calls.
         if (cssSplitter == null)
-            cssSplitter = Splitter.on(";").omitEmptyStrings().withKeyValueSeparator(":");
+            cssSplitter = Splitter.on(";").omitEmptyStrings().trimResults().withKeyValueSeparator(Splitter.on(":").trimResults());
         return cssSplitter;
     }
 

@@ -1920,13 +1920,13 @@ public class View implements ScreenReaderInterface {
         public String getThickClientConfigurationFromSuffix(String suffix, boolean superConfig) {
             if (config.isAllowedToSetConfiguration()) {
                 if (getThickClientConfigurationSuffix().equals(suffix)) {
-                    return getThickClientConfiguration(false);
+                    return getThickClientConfiguration(superConfig);
                 }
                 if (suffix.length() > 0) {
                     suffix = "_" + suffix;
                 }
                 Path applicationHome = DesktopClient.getApplicationHelper().getApplicationHome().toAbsolutePath().normalize();
-                Path configPath = applicationHome.resolve((superConfig ? "super_" : "") + "configuration" + suffix.replace("..", "") + ".json").normalize();
+                Path configPath = applicationHome.resolve((superConfig ? "hashes/super_" : "") + "configuration" + suffix.replace("..", "") + ".json").normalize();
                 if (!configPath.startsWith(applicationHome)) {
                     return "";
                 }
@@ -2456,7 +2456,7 @@ public class View implements ScreenReaderInterface {
                 final SwingWindow swingWindow = view.desktopClient.getSwingWindow();
                 Helper.runLaterInSwingThread(() -> {
                     Dimension d = swingWindow.getSize();
-                    swingWindow.setLocation(d.width + widthInPixel, d.height + heightInPixel);
+                    swingWindow.getWindow().setSize(d.width + widthInPixel, d.height + heightInPixel);
                 });
             }
         }
