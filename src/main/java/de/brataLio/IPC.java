@@ -50,8 +50,8 @@ public class IPC {
 			public void run() {
 				while (pollThread == this) {
 					try {
-						receiveMessages();
 						Thread.sleep(250);
+						receiveMessages();
 					} catch (InterruptedException e) {
 					} catch (Exception e) {
 						logger.error("Error receiving IPC messages", e);

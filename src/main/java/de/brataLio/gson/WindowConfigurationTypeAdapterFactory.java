@@ -173,7 +173,8 @@ public class WindowConfigurationTypeAdapterFactory extends GsonTypeAdapterFactor
 	@Override
 	protected void modifyObjectOnRead(WindowConfiguration configuration, JsonElement tree)
 	{
-		/* Nothing to do right now */
+		// Every copy read, also one inside a rule, gets its defaults and transient fields (screen interface).
+		configuration.afterReadingConfiguration();
 	}
 
 	@Override

@@ -187,8 +187,7 @@ public class MoveWindowConsumerRule extends WindowBasedConsumerRule {
 
 		//override content, so that config is up to date
 		if (windowConfiguration != null) {
-			//there are new settings; a copy read from the configuration file has no screen interface yet
-			windowConfiguration.afterReadingConfiguration();
+			//there are new settings
 			for (DesktopClient desktopClient : DesktopClient.getDesktopClients()) {
 				WindowConfiguration storedWindowConfiguration = desktopClient.getConfiguration();
 				// Matched by window id, and only the first matching client is updated.

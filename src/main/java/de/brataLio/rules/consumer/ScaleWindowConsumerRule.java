@@ -158,8 +158,6 @@ public class ScaleWindowConsumerRule extends WindowBasedConsumerRule
     
     if (windowConfiguration != null)
     {
-      // a copy read from the configuration file has no screen interface yet
-      windowConfiguration.afterReadingConfiguration();
       for (DesktopClient client : DesktopClient.getDesktopClients())
       {
         DesktopClient desktop = (DesktopClient)client;
