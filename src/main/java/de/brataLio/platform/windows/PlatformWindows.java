@@ -327,6 +327,10 @@ public abstract class PlatformWindows extends PlatformSpecific {
 			}
 			return false;
 		});
+		placeAtBottom(w);
+	}
+
+	protected void placeAtBottom(final SwingWindow w) {
 		whenDisplayable(w.getWindow(), () -> {
 			WinDef.HWND hWnd = getWindowHandle(w.getWindow());
 			// Owned by the desktop, the window stays visible when the desktop is shown
@@ -334,6 +338,13 @@ public abstract class PlatformWindows extends PlatformSpecific {
 			setWindowParent(hWnd, progman == null ? null : progman.getPointer());
 			User32.INSTANCE.SetWindowPos(hWnd, HWND_BOTTOM, 0, 0, 0, 0, WinUser.SWP_NOMOVE | WinUser.SWP_NOSIZE | WinUser.SWP_NOACTIVATE);
 		});
+	}
+
+	@Override
+	public void preventZOrderBreakageOnShow(SwingWindow window) {
+		if (window.getConfiguration().getZOrder().isAlwaysInBackground()) {
+			placeAtBottom(window);
+		}
 	}
 
 	/**
@@ -547,14 +558,16 @@ public abstract class PlatformWindows extends PlatformSpecific {
 
 	/**
 	 * For the current user: the command line of this process under the application name in the
-	 * Run key.
+	 * Run key, without the one-off commands, which would repeat at every login.
 	 */
 	@Override
 	public void setAutoStart(boolean autoStartEnabled) {
 		String name = DesktopClient.getApplicationHelper().getApplicationName();
 		try {
 			if (autoStartEnabled) {
-				Advapi32Util.registrySetStringValue(WinReg.HKEY_CURRENT_USER, RUN_KEY, name, getCommandLine());
+				List<String> commandLine = getCommandLineElements();
+				commandLine.removeIf(element -> Arrays.asList("-updated", "-settings", "-reset", "-close", "-detach").contains(element) || element.startsWith("-heapdump="));
+				Advapi32Util.registrySetStringValue(WinReg.HKEY_CURRENT_USER, RUN_KEY, name, Helper.joinCommandLineElements(commandLine));
 			} else if (Advapi32Util.registryValueExists(WinReg.HKEY_CURRENT_USER, RUN_KEY, name)) {
 				Advapi32Util.registryDeleteValue(WinReg.HKEY_CURRENT_USER, RUN_KEY, name);
 			}
