@@ -1664,8 +1664,7 @@ public class View implements ScreenReaderInterface {
         public void removeEventListener(String eventName) {
             if (active) {
                 try {
-                    Class<? extends de.brataLio.eventBus.events.Event> eventClass = getEventClass(eventName);
-                    EventBus.get().removeEventListener(eventClass, this);
+                    EventBus.get().removeEventListener(createWindowBasedEvent(eventName), this);
                 } catch (Exception e) {
                     logger.error(marker, "Error removing event listener.", e);
                 }
@@ -1998,7 +1997,7 @@ public class View implements ScreenReaderInterface {
         }
 
         public void setThickClientConfigurationAndSuperConfiguration(String suffix, String superConfiguration, String configuration) {
-            setThickClientConfigurationEx(suffix, superConfiguration, configuration, DesktopClientConfiguration.ConfigurationFlag.OVERRIDE_URL.name() + ", " +
+            setThickClientConfigurationEx(suffix, configuration, superConfiguration, DesktopClientConfiguration.ConfigurationFlag.OVERRIDE_URL.name() + ", " +
                     DesktopClientConfiguration.ConfigurationFlag.PRESERVE_RULES.name() + ", " +
                     DesktopClientConfiguration.ConfigurationFlag.LINK_RULES.name() + ", " +
                     DesktopClientConfiguration.ConfigurationFlag.PRESERVE_GENERAL_SETTINGS.name() + ", " +

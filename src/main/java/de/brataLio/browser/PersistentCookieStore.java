@@ -254,7 +254,12 @@ public class PersistentCookieStore implements CookieStore {
         }
         List<HttpCookie> cookies = getJarOfURI(uri, null, false);
         if (cookies != null) {
-            result.addAll(cookies);
+            // A parent's lookup can reach the same jar (its key prefix-matches), so cookies it already gave are not added again.
+            for (HttpCookie cookie : cookies) {
+                if (!result.contains(cookie)) {
+                    result.add(cookie);
+                }
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug("Getting cookies for URI {}, returning {} items: {}", getKeyFromURI(uri), cookies.size(),
                         Joiner.on(',').join(cookies));

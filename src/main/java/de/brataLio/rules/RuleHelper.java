@@ -94,6 +94,10 @@ public class RuleHelper {
             w.write("\n");
             List<Rule> children = new ArrayList<>();
             rule.addChildRules(children);
+            // addChildRules lists every descendant: only the direct children are dumped here, each with its own subtree.
+            List<Rule> grandChildren = new ArrayList<>();
+            children.forEach(child -> child.addChildRules(grandChildren));
+            children.removeAll(grandChildren);
             dumpRuleActivityGraph(children, w, depth+1);
         }
     }

@@ -9,10 +9,14 @@ import de.brataLio.eventBus.EventBus;
 import de.brataLio.eventBus.events.Event;
 import de.brataLio.eventBus.events.MouseEnteredWindowEvent;
 import de.brataLio.eventBus.events.WindowCreatedEvent;
+import de.brataLio.rules.consumer.AlarmConsumerRule;
 import de.brataLio.rules.consumer.ConsumerRule;
 import de.brataLio.rules.consumer.DelayConsumerRule;
+import de.brataLio.rules.producer.AndProducerRule;
 import de.brataLio.rules.producer.MouseOverRule;
+import de.brataLio.rules.producer.NotProducerRule;
 
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,5 +112,20 @@ class RuleEngineTest {
 		});
 		Thread.sleep(600);
 		assertEquals(List.of("child held", "child cancelled", "child cancelled"), calls);
+	}
+
+	@Test
+	void theRuleDumpListsEachRuleOnceAtItsDepth() throws Exception {
+		NotProducerRule not = new NotProducerRule();
+		set(not, "child", mouseOver("1"));
+		AndProducerRule and = new AndProducerRule();
+		set(and, "left", mouseOver("1"));
+		set(and, "right", not);
+		WhileRule rule = new WhileRule();
+		rule.ifInput = and;
+		rule.thenOutput = new AlarmConsumerRule();
+		StringWriter dump = new StringWriter();
+		RuleHelper.dumpRuleActivityGraph(List.of(rule), dump);
+		assertEquals("WhileRule\n AndProducerRule\n  MouseOverRule\n  NotProducerRule\n   MouseOverRule\n AlarmConsumerRule\n", dump.toString());
 	}
 }

@@ -140,6 +140,7 @@ public class WindowSelectionDialogController extends ControllerBase {
             public void changed(ObservableValue<? extends String> observable, String oldvalue, String newValue) {
 
                 windowIdentifier.setTitle(newValue);
+                setDisabledStates();
             }
         });
 
@@ -149,6 +150,7 @@ public class WindowSelectionDialogController extends ControllerBase {
             public void changed(ObservableValue<? extends String> observable, String oldvalue, String newValue) {
 
                 windowIdentifier.setClassName(newValue);
+                setDisabledStates();
             }
         });
 
@@ -225,7 +227,7 @@ public class WindowSelectionDialogController extends ControllerBase {
 
     /**
      * Save stays disabled until windowIdentifier reports itself valid. The match checkboxes call
-     * this on every toggle.
+     * this on every toggle, the text fields on every change.
      */
     private void setDisabledStates(){
 
