@@ -25,6 +25,7 @@ public class SetScreenConsumerRule extends WindowBasedConsumerRule
                                                         EditRequest.RuleEditListener ruleEditListener)
   {
     ScreenChoiceBox screenChoiceBox = new ScreenChoiceBox();
+    screenChoiceBox.setResources(getResources());
     screenChoiceBox.setScreenIdentifier(screenIdentifier);
     screenChoiceBox.screenIdentifierProperty().addListener((obsVal, oldVal, newVal)->
                                                            {

@@ -134,6 +134,7 @@ public class WindowParentController extends WindowControllerBase {
 	}
 
 	private void initScreenComboBox() {
+		screenComboBox.setResources(resources);
 		screenComboBox.setScreenIdentifier(windowConfiguration.getScreen(false));
 	}
 
