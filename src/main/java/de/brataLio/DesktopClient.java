@@ -625,6 +625,9 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	    contentPane.addMouseMotionListener(swingWindowMouseListener);
 	    contentPane.add((Component)fxPanel);
 	    swingWindow.setContentPane(contentPane);
+	    // Lays the new pane out now: the first fade can place the window by the pane's size before
+	    // the window is shown.
+	    swingWindow.getWindow().validate();
 	    swingWindow.applyWindowColor(configuration);
 
 	    Runnable runnable;
