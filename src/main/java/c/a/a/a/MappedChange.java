@@ -129,6 +129,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F>
     final StringBuilder sb = new StringBuilder();
 
     sb.append("{ ");
+    int index = 0;
 
     while (next())
     {
@@ -143,7 +144,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F>
         sb.append(ChangeHelper.addRemoveChangeToString(getFrom(), getTo(), getList(), getRemoved()));
       }
 
-      if (remaining != 0)
+      if (++index < remaining)
       {
         sb.append(", ");
       }
