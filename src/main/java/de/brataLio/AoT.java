@@ -20,6 +20,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Region;
@@ -51,7 +52,11 @@ public class AoT {
 		Path configFile = null;
 		
 		//check if a .cfg file exists and if any process runs from the same folder
-		for (Path p : Files.list(applicationHelper.getApplicationFolder()).collect(Collectors.toList())) {
+		List<Path> folderEntries;
+		try (Stream<Path> entries = Files.list(applicationHelper.getApplicationFolder())) {
+			folderEntries = entries.collect(Collectors.toList());
+		}
+		for (Path p : folderEntries) {
 			if (p.getFileName().toString().endsWith(".cfg")) {
 				configFile = p;
 			} else if (p.getFileName().toString().contains("_wallboard_desktop_client_")) {
@@ -93,6 +98,7 @@ public class AoT {
 				// re-added once the child finishes.
 				final String javaOptionString = (isJavaOption ? "java-options=" : "")+"-Xshareclasses:nonfatal,persistent,readonly,name=wallboard_desktop_client,cacheDir=$APPDIR";
 				
+				List<String> originalContent = Lists.newArrayList(configFileContent);
 				// Removes only the first line equal to the readonly option.
 				configFileContent.remove(javaOptionString);
 				
@@ -111,7 +117,7 @@ public class AoT {
 					
 					java.util.List<String> elements = PlatformSpecific.get().getCommandLineElements();
 					
-					// Throwing here goes to the catch below, which writes configFileContent back
+					// Throwing here goes to the catch below, which writes the original config back
 					// and shows the error.
 					if (elements == null || elements.isEmpty()) {
 						throw new Exception("abort");
@@ -191,7 +197,7 @@ public class AoT {
 					
 					log.write("exception "+e.getMessage()+"\n");log.flush();
 					
-					Files.write(configFile, configFileContent);
+					Files.write(configFile, originalContent);
 					//show the error message
 					SwingUtilities.invokeAndWait(() -> {
 						applicationHelper.showError("Error creating AoT file. "+e.getMessage(), e, false);
