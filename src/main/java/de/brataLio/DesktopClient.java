@@ -119,6 +119,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -645,9 +646,9 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	            // Wait for the scene to be created on the JavaFX thread.
 	            try {
 	                if (basePane == null) {
-	                    synchronized (this) {
+	                    synchronized (DesktopClient.this) {
 	                        if (basePane == null)
-	                            wait(500);
+	                            DesktopClient.this.wait(500);
 	                    }
 
 	                    if (basePane == null) {
@@ -1496,7 +1497,8 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	            // move there from the home folder, replacing files of the same name.
 	            if (!Files.isDirectory(hashesFolder)) {
 	                Files.createDirectories(hashesFolder);
-	                Files.list(applicationHelper.getApplicationHome()).forEach(path -> {
+	                try (Stream<Path> homeEntries = Files.list(applicationHelper.getApplicationHome())) {
+	                homeEntries.forEach(path -> {
 	                                                                                String                             name = path.getFileName().toString();
 
 	                                                                                if (name.startsWith("super_configuration") && name.endsWith(".json"))
@@ -1505,6 +1507,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                                                                    } catch (Exception e) {
 	                                                                                    }
 	                                                                            });
+	                }
 	            }
 	        }
 
@@ -3157,7 +3160,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                         EventBus.get().fireEvent(preConfigurationSwitchEvent);
 
 	                                         mainReadConfiguration(preConfigurationSwitchEvent.getConfigurationSuffix(), preConfigurationSwitchEvent.getConfigurationData(), preConfigurationSwitchEvent.getSuperConfigurationData(), configurationFlags);
-	                                         EventBus.get().fireEvent(new ConfigurationSwitchedEvent(configurationSuffix, desktopClientConfiguration));
+	                                         EventBus.get().fireEvent(new ConfigurationSwitchedEvent(preConfigurationSwitchEvent.getConfigurationSuffix(), desktopClientConfiguration));
 
 	                                         mainCreateGUI();
 	                                     } catch (Exception e) {
@@ -3506,6 +3509,9 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                     Rectangle    rectangleBefore;
 	                                     Rectangle    rectangleAfter;
 	                                     String       screenForWindow;
+
+	                                     if (swingWindow == null)
+	                                         return;
 
 	                                     if (configuration.isAppBarOrFullscreenOrTaskbarAddin()) {
 	                                         if (configuration.isAppBar()) {
