@@ -556,6 +556,8 @@ public class Helper {
             if (variableStart == -1)
                 resultBuilder.append(currentCharacter);
         }
+        if (variableStart != -1)
+            resultBuilder.append(input, variableStart, input.length());
         return resultBuilder.toString();
     }
 
@@ -681,7 +683,12 @@ public class Helper {
     }
 
     public static int getAsInteger(final String input, final int defaultValue) {
-        return input != null && testForNumber(input) == TEST_RESULT_INT ? Integer.parseInt(input) : defaultValue;
+        if (input != null && testForNumber(input) == TEST_RESULT_INT)
+            try {
+                return Integer.parseInt(input);
+            } catch (final NumberFormatException e) {
+            }
+        return defaultValue;
     }
 
     public static int TEST_RESULT_NONE = 0, TEST_RESULT_INT = 1, TEST_RESULT_DOUBLE = 2;
@@ -770,10 +777,17 @@ public class Helper {
     }
 
     public static void browse(final String urlString) throws IOException, URISyntaxException {
-        // Builds the URI from the single parts, so that illegal characters get quoted.
+        // Uses the string as it is when it is already a valid URI; otherwise builds the URI from
+        // the single parts, so that illegal characters get quoted.
         final URL url = new URL(urlString);
-        Desktop.getDesktop().browse(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                url.getPath(), url.getQuery(), url.getRef()));
+        URI uri;
+        try {
+            uri = new URI(urlString);
+        } catch (final URISyntaxException e) {
+            uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
+                    url.getPath(), url.getQuery(), url.getRef());
+        }
+        Desktop.getDesktop().browse(uri);
     }
 
     public static String getUrlWithParameters(final String urlString, final String... parameters) {
