@@ -94,7 +94,7 @@ public class ScreenSizeWatcherThread implements Runnable
 				Logger logger = LogManager.getLogger(this.getClass());
 				if(logger.isInfoEnabled())
 				{
-					logger.info("Screens changes: new {}, old {}", Joiner.on(',').join(newRectangles), Joiner.on(',').join(rectangles));
+					logger.info("Screens changes: new {}, old {}", Joiner.on(',').join(newRectangles), rectangles == null ? "none" : Joiner.on(',').join(rectangles));
 				}
 				rectangles = newRectangles;
 				lastScreenSizeChangeAt = System.currentTimeMillis();
