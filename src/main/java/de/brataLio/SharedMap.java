@@ -262,7 +262,7 @@ public class SharedMap
 		}
 		catch(Exception e)
 		{
-			raf = null;
+			closeModificationObjects();
 			logger.error("Error startModifyingProperties", e);
 		}
 		return sharedMap;
