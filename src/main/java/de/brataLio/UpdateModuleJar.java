@@ -82,6 +82,7 @@ public class UpdateModuleJar
 				{
 					String remoteBuildVersionString = updateProperties.getProperty("build.version");
 					double remoteBuildVersion = Double.parseDouble(remoteBuildVersionString);
+					remoteVersion = remoteBuildVersion;
 
 					logger.info("Remote version: {}, local version: {}", remoteBuildVersion, localVersionString);
 
