@@ -55,7 +55,7 @@ public class PersistentCookieStore implements CookieStore {
     // delayed write, but make sure we write it
     protected Timer saveTimer;
 
-    // true if both are the same reference or path starts with prefix
+    // true if both are the same reference or path starts with prefix at a path boundary
     private boolean pathMatches(String path, String prefix) {
         // Compares references first, so two nulls also count as a match.
         if (path == prefix) {
@@ -63,7 +63,8 @@ public class PersistentCookieStore implements CookieStore {
         } else if (path == null || prefix == null) {
             // trivial case
             return false;
-        } else if (path.startsWith(prefix)) {
+        } else if (path.startsWith(prefix)
+                && (path.length() == prefix.length() || path.charAt(prefix.length()) == '/')) {
             return true;
         }
         return false;
@@ -107,15 +108,21 @@ public class PersistentCookieStore implements CookieStore {
     protected synchronized  void startSaveTimer() {
         if (saveTimer == null) {
             // Daemon thread, so a pending write does not keep the JVM running.
-            saveTimer = new Timer("PersistentCookieStoreWriterThread", true);
+            final Timer timer = new Timer("PersistentCookieStoreWriterThread", true);
+            saveTimer = timer;
             // Only one write is pending at a time. All changes within the 1000 ms delay land in
             // that single write.
-            saveTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Cleared before writing, so a change made during the write schedules a new
                     // timer.
-                    saveTimer = null; // reusable
+                    synchronized (PersistentCookieStore.this) {
+                        timer.cancel();
+                        if (saveTimer == timer) {
+                            saveTimer = null; // reusable
+                        }
+                    }
                     internalSaveToDisk();
                 }
             }, 1000);
@@ -136,8 +143,7 @@ public class PersistentCookieStore implements CookieStore {
     // Constructor - stores cookies in JSON file, and loads again as needed
     public PersistentCookieStore(Path storageFile) {
         this.storageFile = storageFile;
-        try {
-            JsonReader r = new JsonReader(Files.newBufferedReader(storageFile, StandardCharsets.UTF_8));
+        try (JsonReader r = new JsonReader(Files.newBufferedReader(storageFile, StandardCharsets.UTF_8))) {
             // Lenient parsing also accepts JSON that strict mode rejects. A missing file is
             // expected, and any other read error leaves the store empty.
             r.setLenient(true);
@@ -191,9 +197,10 @@ public class PersistentCookieStore implements CookieStore {
         // path interpreted here to be one directory element removed from end
         // EG: url path /path/subpath/name.jsp corresponds to key path /path/subpath
         String path = uri.getPath();
-        // The path must contain a '/', or substring throws. For "/x/y/z.jsp" the key is host +
+        // A path without a '/' gives the bare host. For "/x/y/z.jsp" the key is host +
         // "/x/y".
-        return uri.getHost() + path.substring(0, path.lastIndexOf('/'));
+        int i = path.lastIndexOf('/');
+        return uri.getHost() + (i < 0 ? "" : path.substring(0, i));
     }
 
     protected String getKeyFromURI(URI uri, HttpCookie cookie) {

@@ -1,6 +1,7 @@
 package de.brataLio.browser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -23,5 +24,14 @@ class PersistentCookieStoreTest {
             String header = String.join("; ", cookieManager.get(URI.create("http://127.0.0.1" + path), Map.of()).get("Cookie"));
             assertEquals(header.indexOf("session="), header.lastIndexOf("session="), header);
         }
+    }
+
+    /** A host's cookies reach neither a host whose name begins with it; a bare host address gets them. */
+    @Test
+    void aCookieStaysWithItsHost(@TempDir Path folder) throws Exception {
+        CookieManager cookieManager = new CookieManager(new PersistentCookieStore(folder.resolve("cookies.json")), CookiePolicy.ACCEPT_ALL);
+        cookieManager.put(URI.create("http://wallboard/"), Map.of("Set-Cookie", List.of("session=1; Max-Age=3600; Path=/")));
+        assertEquals(List.of(), cookieManager.get(URI.create("http://wallboard2/echo"), Map.of()).get("Cookie"));
+        assertTrue(cookieManager.get(URI.create("http://wallboard"), Map.of()).get("Cookie").toString().contains("session="));
     }
 }
