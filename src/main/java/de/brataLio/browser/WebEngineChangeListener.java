@@ -88,7 +88,7 @@ public class WebEngineChangeListener implements ChangeListener<Worker.State> {
                     }
                 } catch (Exception e) {
                     // A serialization failure is logged, but the bridge is still set up.
-                    logger.error(view.getMarker(), "Error getting page contents.");
+                    logger.error(view.getMarker(), "Error getting page contents.", e);
                 }
 
                 JSObject win = (JSObject) we.executeScript("window");
