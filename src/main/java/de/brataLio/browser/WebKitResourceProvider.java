@@ -160,7 +160,10 @@ public class WebKitResourceProvider implements URLStreamHandlerFactory {
             }
 
             // The URL host is the provider ID. An unknown ID leaves data null.
-            ResourceProvider provider = providerMap.get(url.getHost());
+            ResourceProvider provider;
+            synchronized (WebKitResourceProvider.class) {
+                provider = providerMap.get(url.getHost());
+            }
             if (provider != null) {
                 data = provider.getResourceForWebKit(url.getPath());
             }
@@ -188,12 +191,12 @@ public class WebKitResourceProvider implements URLStreamHandlerFactory {
         @Override
         public int getContentLength() {
             // Valid only after connect() has obtained data from a provider.
-            return data.length;
+            return data == null ? -1 : data.length;
         }
 
         @Override
         public long getContentLengthLong() {
-            return data.length;
+            return data == null ? -1 : data.length;
         }
 
         @Override
@@ -204,6 +207,9 @@ public class WebKitResourceProvider implements URLStreamHandlerFactory {
         @Override
         public InputStream getInputStream() throws IOException {
             connect();
+            if (data == null) {
+                throw new IOException("No resource for " + url);
+            }
             return new ByteArrayInputStream(data);
         }
 
