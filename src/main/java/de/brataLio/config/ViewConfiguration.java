@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * This holds per-view settings. Call afterReadingConfiguration after loading, so that the list,
@@ -225,6 +226,11 @@ public class ViewConfiguration extends ReflectionCloneable implements IDInterfac
 	@Override
 	public boolean equals(Object obj) {
 		return EqualsBuilder.reflectionEquals(this, obj, false);
+	}
+	
+	@Override
+	public int hashCode() {
+		return HashCodeBuilder.reflectionHashCode(this, false);
 	}
 
 	public boolean isForwardMouseEvents() {
