@@ -564,7 +564,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 			}
 		}
 
-		int left = rectangleForCalculations.x - original.width + width - insets.left - Math.min(insets.left, original.width / 3) - (usePositionConstraints ? positionConstraint.left : 0) - stickOutAllowedByWebApp.left - stickOutAllowedByOperatingSystem.left;
+		int left = rectangleForCalculations.x - original.width + width - Math.min(insets.left, original.width / 3) - (usePositionConstraints ? positionConstraint.left : 0) - stickOutAllowedByWebApp.left - stickOutAllowedByOperatingSystem.left;
 		// When shrinking instead of moving, the window is also moved to the left limit, so its
 		// right edge stays in place.
 		if (original.x < left) {
@@ -1885,7 +1885,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 	 * @return
 	 */
 	public Rectangle getRectWithInsets(Rectangle original) {
-		if (appBarSide.isHorizontal()) {
+		if (getAppBarSide().isHorizontal()) {
 			return new Rectangle(original.x, original.y - insets.top, original.width, original.height + insets.top + insets.bottom);
 		} else {
 			return new Rectangle(original.x - insets.left, original.y, original.width + insets.left + insets.right, original.height);
@@ -2287,7 +2287,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 				if (SizeStorageFormat.ABSOLUTETOPLEFT.equals(widthStorageFormat) || SizeStorageFormat.ABSOLUTEPARENTBOTTOMRIGHT.equals(widthStorageFormat)) {
 					return getScreenObject().getOutputScaleX();
 				}
-				// no break
+				break;
 			case height:
 				if (SizeStorageFormat.ABSOLUTETOPLEFT.equals(heightStorageFormat) || SizeStorageFormat.ABSOLUTEPARENTBOTTOMRIGHT.equals(heightStorageFormat)) {
 					return getScreenObject().getOutputScaleY();
@@ -2297,7 +2297,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 				if (!PositionStorageFormat.RELATIVETOPARENTSIZE.equals(positionXStorageFormat)) {
 					return getScreenObject().getOutputScaleX();
 				}
-				// no break
+				break;
 			case positionY:
 				if (!PositionStorageFormat.RELATIVETOPARENTSIZE.equals(positionYStorageFormat)) {
 					return getScreenObject().getOutputScaleY();
