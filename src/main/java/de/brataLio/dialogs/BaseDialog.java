@@ -44,6 +44,7 @@ public class BaseDialog {
 			// Closing before showAndWait has no loop to leave.
 			if (eventLoop != null) {
 				eventLoop.leave(null);
+				eventLoop = null;
 			}
 		}
 
