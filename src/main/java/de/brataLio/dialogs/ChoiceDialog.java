@@ -270,18 +270,24 @@ public class ChoiceDialog extends BaseDialog {
         logger.info("Java 7 workaround: passing values");
         // The write order must match the reads in main: title, prompt, value, choices. Changing
         // one side alone breaks the handshake.
-        ObjectOutputStream ous = new ObjectOutputStream(out);
-        ous.writeUTF(title);
-        ous.writeUTF(prompt);
-        ous.writeUTF(value);
-        ous.writeObject(choices);
-        ous.flush();
+        try {
+            ObjectOutputStream ous = new ObjectOutputStream(out);
+            ous.writeUTF(title);
+            ous.writeUTF(prompt);
+            ous.writeUTF(value == null ? "" : value);
+            ous.writeObject(choices);
+            ous.flush();
+        } catch (Exception ex) {
+            Helper.closeProcess(p);
+            throw ex;
+        }
 
         final KVPStream in;
         try {
             in = new KVPStream(IoBuilder.forLogger(logger)
                     .setLevel(Level.INFO).setAutoFlush(true).filter(p.getInputStream()).buildInputStream());
         } catch (Exception ex) {
+            Helper.closeProcess(p);
             throw new Exception("Could not launch subprocess.", ex);
         }
 
@@ -412,9 +418,10 @@ public class ChoiceDialog extends BaseDialog {
      */
     protected static String runDialogInHelperProcess(String title, final String prompt,
             String value, final List<String> choices) {
+        Process p = null;
         try {
             final Logger logger = LogManager.getLogger(ChoiceDialog.class);
-            final Process p = ChoiceDialog.spawnHelperProcess(ChoiceDialog.class);
+            p = ChoiceDialog.spawnHelperProcess(ChoiceDialog.class);
 
             OutputStream out = p.getOutputStream();
             logger.info("Java 7 workaround: passing values");
@@ -422,7 +429,7 @@ public class ChoiceDialog extends BaseDialog {
             ObjectOutputStream ous = new ObjectOutputStream(out);
             ous.writeUTF(title);
             ous.writeUTF(prompt);
-            ous.writeUTF(value);
+            ous.writeUTF(value == null ? "" : value);
             ous.writeObject(choices);
             ous.flush();
 
@@ -504,6 +511,8 @@ public class ChoiceDialog extends BaseDialog {
             // The holder was filled only on OK, so a cancel or a failed read leaves it unset.
             return holder.getValue();
         } catch (Throwable ex) {
+            if (p != null)
+                Helper.closeProcess(p);
             // Checked exceptions leave this method unwrapped and undeclared. The return type only
             // lets the call site be written as a throw statement.
             throw sneakyThrow(ex);
