@@ -352,7 +352,7 @@ public class ConfirmDialog extends BaseDialog
       Helper.closeProcess(process);
     }
 
-    return result.getValue();
+    return Boolean.TRUE.equals(result.getValue());
   }
 
   /**
@@ -364,6 +364,7 @@ public class ConfirmDialog extends BaseDialog
     Logger l = LogManager.getLogger(ConfirmDialog.class);
     Process process = spawnHelperProcess(ConfirmDialog.class);
 
+    try {
     OutputStream out = process.getOutputStream();
     l.info("Java 7 workaround: passing values");
 
@@ -407,6 +408,10 @@ public class ConfirmDialog extends BaseDialog
       }
     };
     t.start();
+    } catch (Exception ex) {
+      Helper.closeProcess(process);
+      throw ex;
+    }
   }
 
   /**
