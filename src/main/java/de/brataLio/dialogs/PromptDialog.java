@@ -264,22 +264,30 @@ public class PromptDialog extends BaseDialog
 	{
 		final Logger logger = LogManager.getLogger(PromptDialog.class);
 		final Process process = spawnHelperProcess(PromptDialog.class);
-		OutputStream o = process.getOutputStream();
-		logger.info("Java 7 workaround: passing values");
-		ObjectOutputStream oos = new ObjectOutputStream(o);
-		oos.writeUTF(title);
-		oos.writeUTF(message);
-		oos.writeUTF(text);
-		oos.flush();
-
 		final KVPStream in;
 		try
 		{
-			in = new KVPStream(IoBuilder.forLogger(logger).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
+			OutputStream o = process.getOutputStream();
+			logger.info("Java 7 workaround: passing values");
+			ObjectOutputStream oos = new ObjectOutputStream(o);
+			oos.writeUTF(title);
+			oos.writeUTF(message);
+			oos.writeUTF(text);
+			oos.flush();
+
+			try
+			{
+				in = new KVPStream(IoBuilder.forLogger(logger).setLevel(Level.INFO).setAutoFlush(true).filter(process.getInputStream()).buildInputStream());
+			}
+			catch(Exception e2)
+			{
+				throw new Exception("Could not launch subprocess.", e2);
+			}
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
-			throw new Exception("Could not launch subprocess.", e2);
+			Helper.closeProcess(process);
+			throw e;
 		}
 		logger.info("Java 7 workaround: waiting for subprocess");
 		Thread t = new Thread()
@@ -313,7 +321,7 @@ public class PromptDialog extends BaseDialog
 	protected static PromptResult runDialogInHelperProcess(final String title, final String message, final String text)
 	{
 		Logger logger = LogManager.getLogger(PromptDialog.class);
-		Process process;
+		Process process = null;
 		try
 		{
 			process = spawnHelperProcess(PromptDialog.class);
@@ -404,6 +412,10 @@ public class PromptDialog extends BaseDialog
 		}
 		catch(Throwable e)
 		{
+			if(process != null)
+			{
+				Helper.closeProcess(process);
+			}
 			// Rethrows checked exceptions unchanged without declaring them. In prompt they end up
 			// in its Throwable handler.
 			throw sneakyThrow(e);
