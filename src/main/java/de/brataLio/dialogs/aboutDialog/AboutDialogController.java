@@ -87,6 +87,7 @@ public class AboutDialogController {
 				aboutDialogController.stage = stage;
 				aboutDialogController.init();
 			} catch(Exception e) {
+				aboutDialogController = null;
 				DesktopClient.getApplicationHelper().showError("Error showing about dialog.", e, false);
 			}
 		} else
