@@ -7,6 +7,7 @@ import de.brataLio.eventBus.events.EventHandlerRemovedEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +33,7 @@ public class EventBus {
 	/**
 	 * Keeps one AllOfEvent per class, so allOf returns the same instance for repeated calls.
 	 */
-	protected static Map<Class<? extends Event>, AllOfEvent> allOfCache = new HashMap<>();
+	protected static Map<Class<? extends Event>, AllOfEvent> allOfCache = Collections.synchronizedMap(new HashMap<>());
 
 
 	public static EventBus get() {
@@ -270,14 +271,14 @@ public class EventBus {
 	 */
 	public void removeEventListener(Event event, EventListener eventListener) {
 		synchronized(this.registeredEventListeners) {
-			for(Iterator<RegisteredEvent> iterator = this.registeredEventListeners.iterator(); iterator.hasNext();) {
+			for(Iterator<RegisteredEvent> iterator = new ArrayList<>(this.registeredEventListeners).iterator(); iterator.hasNext();) {
 				RegisteredEvent registeredEvent = iterator.next();
 				// Listeners are compared by identity, so a listener that was added inside a
 				// WeakEventListenerWrapper must be removed with that wrapper. Every matching
 				// registration is removed, and each gets its own EventHandlerRemovedEvent.
 				if(event.isSameType(registeredEvent.getBaseEvent()) && registeredEvent.getEventListener() == eventListener) {
-					iterator.remove();
-					fireEvent(new EventHandlerRemovedEvent(registeredEvent.getBaseEvent()));
+					if(this.registeredEventListeners.remove(registeredEvent))
+						fireEvent(new EventHandlerRemovedEvent(registeredEvent.getBaseEvent()));
 				}
 			}
 		}
@@ -302,11 +303,11 @@ public class EventBus {
 	 */
 	public void removeEventListener(EventListener eventListener) {
 		synchronized(this.registeredEventListeners) {
-			for(Iterator<RegisteredEvent> iterator = this.registeredEventListeners.iterator(); iterator.hasNext();) {
+			for(Iterator<RegisteredEvent> iterator = new ArrayList<>(this.registeredEventListeners).iterator(); iterator.hasNext();) {
 				RegisteredEvent registeredEvent = iterator.next();
 				if(registeredEvent.getEventListener() == eventListener) {
-					iterator.remove();
-					fireEvent(new EventHandlerRemovedEvent(registeredEvent.getBaseEvent()));
+					if(this.registeredEventListeners.remove(registeredEvent))
+						fireEvent(new EventHandlerRemovedEvent(registeredEvent.getBaseEvent()));
 				}
 			}
 		}
@@ -322,18 +323,15 @@ public class EventBus {
 		logger.debug("Firing event {}", event);
 
 		synchronized(this.registeredEventListeners) {
-			// The scan walks from the end of the list. If an IMMEDIATE listener changes the number
-			// of registrations, the scan restarts from the new last index.
-			for(int i = this.registeredEventListeners.size()-1, count = this.registeredEventListeners.size(); i >= 0; --i) {
-				RegisteredEvent registeredEvent = this.registeredEventListeners.get(i);
+			// The scan walks from the end of a copy of the list, so IMMEDIATE listeners that change
+			// the registrations do not disturb the current dispatch.
+			List<RegisteredEvent> registeredEvents = new ArrayList<>(this.registeredEventListeners);
+			for(int i = registeredEvents.size()-1; i >= 0; --i) {
+				RegisteredEvent registeredEvent = registeredEvents.get(i);
 				if(registeredEvent.getBaseEvent().isFiresFor(event)) {
 					EventListener eventListener = registeredEvent.getEventListener();
 					if(ExecutionContext.IMMEDIATE.equals(registeredEvent.getExecutionContext())) {
 						eventListener.onDesktopClientEvent(event);
-						if(count != this.registeredEventListeners.size()) { // Event listener changed yourself?
-							count = this.registeredEventListeners.size();
-							i = count-1;
-						}
 					} else
 						fireEventListenerAsync(event, eventListener, registeredEvent.getExecutionContext());
 				}
@@ -366,17 +364,14 @@ public class EventBus {
 			int count = 0;
 			// The counter starts at the full list size, not at the number of matching asynchronous
 			// listeners.
-			MutableInt asyncEventListenerCounter = new MutableInt(this.registeredEventListeners.size()); // assuming all listeners want to compute in async mode...
-			for(int i = this.registeredEventListeners.size()-1, c = this.registeredEventListeners.size(); i >= 0; --i) {
-				RegisteredEvent registeredEvent = this.registeredEventListeners.get(i);
+			List<RegisteredEvent> registeredEvents = new ArrayList<>(this.registeredEventListeners);
+			MutableInt asyncEventListenerCounter = new MutableInt(registeredEvents.size()); // assuming all listeners want to compute in async mode...
+			for(int i = registeredEvents.size()-1; i >= 0; --i) {
+				RegisteredEvent registeredEvent = registeredEvents.get(i);
 				if(registeredEvent.getBaseEvent().isFiresFor(event)) {
 					EventListener eventListener = registeredEvent.getEventListener();
 					if(ExecutionContext.IMMEDIATE.equals(registeredEvent.getExecutionContext())) {
 						eventListener.onDesktopClientEvent(event);
-						if(c != this.registeredEventListeners.size()) { // Event listener changed yourself?
-							c = this.registeredEventListeners.size();
-							i = c-1;
-						}
 						// count covers every registration that is not handed to an asynchronous
 						// listener, both immediate and non-matching ones.
 						++count;
@@ -388,11 +383,11 @@ public class EventBus {
 			// There are no (more) asynchronous event listeners so the callback has to be triggered.
 			synchronized(asyncEventListenerCounter) {
 				// Locked on the counter because asynchronous listeners update it from the Swing
-				// and JavaFX threads. If intValue() is zero or below after count is applied,
-				// runnable runs here on the calling thread. Otherwise a later asynchronous
-				// listener runs it.
+				// and JavaFX threads. If applying a non-zero count brings intValue() to zero or
+				// below, or there are no registrations, runnable runs here on the calling thread.
+				// Otherwise an asynchronous listener runs it.
 				asyncEventListenerCounter.subtract(count);
-				if(asyncEventListenerCounter.intValue() <= 0)
+				if(asyncEventListenerCounter.intValue() <= 0 && (count > 0 || registeredEvents.isEmpty()))
 					runnable.run();
 			}
 		}
