@@ -136,7 +136,9 @@ public class FXUtilities {
             }
           });
           if (timeout == -1) {
-            condition.await();
+            while (!asyncResult.done) {
+              condition.await();
+            }
           } else {
             // On timeout, done is still false. It is read under the lock, so the state is
             // consistent.
