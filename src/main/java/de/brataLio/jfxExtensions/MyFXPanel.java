@@ -252,7 +252,7 @@ public class MyFXPanel extends JFXPanel implements FXPanel, MouseMotionListener,
      */
     private void detectBottomInset() {
         int offset = w * h - 1;
-        for (int i = offset; i >= maxScanVerticalPixels; i --) {
+        for (int i = offset; i >= Math.max(0, maxScanVerticalPixels); i --) {
             if (((pixels[i] >>> 24) > 200)) {
                 insets.bottom = (w * h - 1 - i) / w;
                 return;
@@ -309,6 +309,8 @@ public class MyFXPanel extends JFXPanel implements FXPanel, MouseMotionListener,
             super.addNotify();
         } catch (Exception e) {
         }
+        removeMouseMotionListener(this);
+        addMouseMotionListener(this);
         logger.info("panel added");
     }
 
