@@ -82,7 +82,7 @@ public class PlusMinusSlider extends Slider implements EventHandler<MouseEvent> 
     private double value;
     
     public PlusMinusEvent(Object source, EventTarget target, EventType<? extends InputEvent> eventType, double value) {
-      super((EventTarget) target, target, eventType);
+      super(source, target, eventType);
       this.value = value;
     }
     
