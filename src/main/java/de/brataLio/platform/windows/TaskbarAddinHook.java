@@ -365,7 +365,6 @@ public class TaskbarAddinHook implements EventBus.EventListener, HookWindowWatch
                 }
 
                 PlatformWindows.DirectMappedUser32.SetWindowRgn(taskbarHWND, accumulator, true);
-                PlatformWindows.DirectMappedGdi32.DeleteObject(accumulator);
             }
         }
     }
