@@ -94,7 +94,7 @@ public class WindowUtils {
             tlBuffer.set(buffer = new char[needed]);
         }
         PlatformWindows.DirectMappedUser32.GetWindowTextW(hWnd, buffer, needed);
-        return new String(buffer, 0, length);
+        return Native.toString(buffer);
     }
 
     public String getWindowClass(WinDef.HWND hWnd) {
