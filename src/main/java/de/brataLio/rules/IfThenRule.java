@@ -60,8 +60,8 @@ public class IfThenRule extends Rule implements ProducerRule.ProducerToggleListe
     @Override
     public void addCurrentlyActiveConsumerRules(List<ConsumerRule> target)
     {
-        // The cast is unchecked, so a null or non-producer input throws here.
-        if (((ProducerRule) ifInput).isToggleActive())
+        // A null or non-producer input leaves this rule inert, as in start.
+        if (ifInput instanceof ProducerRule && ((ProducerRule) ifInput).isToggleActive())
         {
             //Toggle is on
             addConsumerOrChildRule(target, thenOutput);
