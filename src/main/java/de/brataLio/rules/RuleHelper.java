@@ -58,12 +58,12 @@ public class RuleHelper {
     public enum RuleWindowVisibility { SHOW, HIDE, DONTCARE }
 
     /**
-     * Fires each matching move or set-screen rule once with action(false), walking backwards. The
-     * earliest rule in the list therefore acts last.
+     * Fires each matching move or set-screen rule once with action(false), walking forwards. The
+     * most recent rule in the list therefore acts last.
      */
     public static void applyRuleWindowPosition(List<? extends Rule> rules, String windowId) {
         List<ConsumerRule> currentlyActiveRules = getCurrentlyActiveRules(rules);
-        for (int i=currentlyActiveRules.size()-1; i>=0; i--) {
+        for (int i=0; i<currentlyActiveRules.size(); i++) {
             ConsumerRule rule = currentlyActiveRules.get(i);
             // Both checked types must extend WindowBasedConsumerRule, or the cast below fails.
             if (rule instanceof MoveWindowConsumerRule || rule instanceof SetScreenConsumerRule) {
