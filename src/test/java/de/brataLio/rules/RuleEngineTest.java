@@ -115,6 +115,20 @@ class RuleEngineTest {
 	}
 
 	@Test
+	void anActionWithinTheDeactivationDelayKeepsTheChildActive() throws Exception {
+		DelayConsumerRule delay = new DelayConsumerRule();
+		set(delay, "deActivationDelay", 300);
+		set(delay, "child", recorder("child"));
+		SwingUtilities.invokeAndWait(() -> {
+			delay.action(true);
+			delay.cancelAction();
+			delay.action(true);
+		});
+		Thread.sleep(600);
+		assertEquals(List.of("child held", "child held"), calls);
+	}
+
+	@Test
 	void theRuleDumpListsEachRuleOnceAtItsDepth() throws Exception {
 		NotProducerRule not = new NotProducerRule();
 		set(not, "child", mouseOver("1"));

@@ -22,10 +22,17 @@ public class DelayConsumerRule extends SingleChildConsumerRule {
 
     protected transient Timer timer;
     protected transient boolean isPassingThrough;
+    private transient boolean isDeactivationPending;
 
     @Override
     public void action(boolean untilCancelActionCalled) {
         super.action(untilCancelActionCalled);
+        // A pending delayed cancel is dropped so it cannot cancel the child after this action.
+        if (timer != null && isDeactivationPending) {
+            timer.stop();
+            timer = null;
+            isDeactivationPending = false;
+        }
 
         if (child != null) {
             // A zero or negative delay forwards at once with the caller's mode.
@@ -62,6 +69,7 @@ public class DelayConsumerRule extends SingleChildConsumerRule {
             timer.stop();
             timer = null;
         }
+        isDeactivationPending = false;
         if (deActivationDelay <= 0) {
             isPassingThrough = false;
             if (child != null) {
@@ -73,6 +81,7 @@ public class DelayConsumerRule extends SingleChildConsumerRule {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     timer = null;
+                    isDeactivationPending = false;
                     isPassingThrough = false;
                     if (child != null) {
                         ((ConsumerRule)child).cancelAction();
@@ -80,6 +89,7 @@ public class DelayConsumerRule extends SingleChildConsumerRule {
                 }
             });
             timer.setRepeats(false);
+            isDeactivationPending = true;
             timer.start();
         }
     }
