@@ -104,6 +104,8 @@ public class RandomConsumerRule extends MultipleChildsConsumerRule {
 		if (size > 0) {
 			// Uniform over 0..size-1. Three children give 0, 1 or 2.
 			actionIndex = Helper.getRandom().nextInt(size);
+		} else {
+			actionIndex = -1;
 		}
 	}
 
@@ -124,7 +126,7 @@ public class RandomConsumerRule extends MultipleChildsConsumerRule {
 		super.cancelAction();
 
 		// Cancels the child picked by the last action, not a new random one.
-		if (actionIndex >= 0) {
+		if (actionIndex >= 0 && actionIndex < rules.size()) {
 			((ConsumerRule) rules.get(actionIndex)).cancelAction();
 		}
 	}
@@ -132,7 +134,7 @@ public class RandomConsumerRule extends MultipleChildsConsumerRule {
 	@Override
 	public void addCurrentlyActiveConsumerRules(List<ConsumerRule> activeRules) {
 		// Only the last-picked child is reported as active.
-		if (actionIndex >= 0) {
+		if (actionIndex >= 0 && actionIndex < rules.size()) {
 			addConsumerOrChildRule(activeRules, rules.get(actionIndex));
 		}
 	}
