@@ -144,7 +144,7 @@ public class SequentialCycleConsumerRule
     if (size > 0)
     {
       actionIndex++;
-      if (actionIndex == size)
+      if (actionIndex >= size)
       {
         actionIndex = 0;
       }
@@ -156,7 +156,7 @@ public class SequentialCycleConsumerRule
   {
     super.action(immediate);
     moveToNextAction();
-    if (actionIndex >= 0)
+    if (actionIndex >= 0 && actionIndex < rules.size())
     {
       ((ConsumerRule)rules.get(actionIndex)).action(immediate);
     }
@@ -167,7 +167,7 @@ public class SequentialCycleConsumerRule
   {
     super.cancelAction();
     // Cancels only the child whose action ran last.
-    if (actionIndex >= 0)
+    if (actionIndex >= 0 && actionIndex < rules.size())
     {
       ((ConsumerRule)rules.get(actionIndex)).cancelAction();
     }
@@ -179,7 +179,7 @@ public class SequentialCycleConsumerRule
    */
   @Override public void addCurrentlyActiveConsumerRules(List<ConsumerRule> outList)
   {
-    if (actionIndex >= 0)
+    if (actionIndex >= 0 && actionIndex < rules.size())
     {
       addConsumerOrChildRule(outList,  rules.get(actionIndex));
     }
