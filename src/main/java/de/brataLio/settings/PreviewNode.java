@@ -272,6 +272,8 @@ public class PreviewNode extends Region implements DesktopClient.PaintHook, Comp
                 this.fetchImage();
             }
         });
+		this.widthProperty().removeListener(this.sizeChangedListener);
+		this.heightProperty().removeListener(this.sizeChangedListener);
 		this.widthProperty().addListener(this.sizeChangedListener);
 		this.heightProperty().addListener(this.sizeChangedListener);
 	}
@@ -542,7 +544,7 @@ public class PreviewNode extends Region implements DesktopClient.PaintHook, Comp
 					return;
 				}
 
-				this.windowBounds = this.windowConfiguration.calcWindowPositionForSettings(swingWindow);
+				Rectangle calculatedWindowBounds = this.windowConfiguration.calcWindowPositionForSettings(swingWindow);
 
 				if (this.windowConfiguration.isTaskbarAddin(WindowConfiguration.SeenFrom.APPLICATION))
 				{
@@ -551,10 +553,12 @@ public class PreviewNode extends Region implements DesktopClient.PaintHook, Comp
 					if (rectangleForCalculations.width <= 0) {
 						return;
 					}
+					this.windowBounds = calculatedWindowBounds;
 					this.windowBoundsForPanning = this.windowBounds;
 					this.anchorX = dynamicAnchorPosition.getCorrespondingX(this.windowBoundsForPanning);
 					this.anchorY = dynamicAnchorPosition.getCorrespondingY(this.windowBoundsForPanning);
 				} else if (this.windowConfiguration.isAppBar() && this.desktopClient.getFxPanel() != null) {
+					this.windowBounds = calculatedWindowBounds;
 					this.windowBoundsForPanning = this.desktopClient.getFxPanel().getBounds();
 					this.windowBoundsForPanning.x += this.windowBounds.x;
 					this.windowBoundsForPanning.y += this.windowBounds.y;
@@ -567,6 +571,7 @@ public class PreviewNode extends Region implements DesktopClient.PaintHook, Comp
 						this.anchorY = dynamicAnchorPosition.getCorrespondingY(this.windowBoundsForPanning);
 					}
 				} else {
+					this.windowBounds = calculatedWindowBounds;
 					this.windowBoundsForPanning = this.windowBounds;
 				}
 			}
