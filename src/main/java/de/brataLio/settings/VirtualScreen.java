@@ -69,7 +69,12 @@ public class VirtualScreen extends Screenshot {
         });
         if (this.fxImage == null) {
             // An image of the same size from the cache is reused before a new one is painted.
-            for (WritableImage image : imageCache) {
+            List<WritableImage> cache = imageCache;
+            if (cache == null) {
+                cache = new ArrayList<>();
+                imageCache = cache;
+            }
+            for (WritableImage image : cache) {
                 WritableImage i;
                 if ((i = image).getWidth() == width &&
                     i.getHeight() == height) {
