@@ -267,7 +267,7 @@ public class WindowGeneralController extends WindowControllerBase
 		zOrderComboBox
 				.setDisable(Parent.WINDOW.equals(
 						windowConfiguration.getParent(SeenFrom.SETTINGS))
-						&& hasRightTo(UserRight.alwaysOnTop));
+						|| !hasRightTo(UserRight.alwaysOnTop));
 		rotationComboBox.setDisable(Angle.SPECIAL.equals(
 				rotationComboBox.getSelectionModel().getSelectedItem()
 						.getWrappedContent()));
