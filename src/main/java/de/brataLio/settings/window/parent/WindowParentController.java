@@ -140,8 +140,8 @@ public class WindowParentController extends WindowControllerBase {
 
 	/**
 	 * Copies the four position constraints into the text fields. A percentage is stored as a
-	 * fraction and shown multiplied by 100, so 0.25 appears as 25. The cast to long drops any
-	 * fraction, so 0.255 shows as 25.
+	 * fraction and shown multiplied by 100, so 0.25 appears as 25. The product is rounded to the
+	 * nearest whole number, so 0.254 shows as 25.
 	 */
 	private void initStickOut() {
 		// Set while the fields are being filled so the text listeners ignore these changes. It
@@ -151,7 +151,7 @@ public class WindowParentController extends WindowControllerBase {
 		if (positionConstraints.isTopIsPercentage()) {
 			tfTop.setMinValue((long) 0);
 			tfTop.setMaxValue((long) 100);
-			tfTop.setValue((long) (positionConstraints.getTop() * 100));
+			tfTop.setValue(Math.round(positionConstraints.getTop() * 100));
 		} else {
 			tfTop.setMinValue(null);
 			tfTop.setMaxValue(null);
@@ -160,7 +160,7 @@ public class WindowParentController extends WindowControllerBase {
 		if (positionConstraints.isLeftIsPercentage()) {
 			tfLeft.setMinValue((long) 0);
 			tfLeft.setMaxValue((long) 100);
-			tfLeft.setValue((long) (positionConstraints.getLeft() * 100));
+			tfLeft.setValue(Math.round(positionConstraints.getLeft() * 100));
 		} else {
 			tfLeft.setMinValue(null);
 			tfLeft.setMaxValue(null);
@@ -169,7 +169,7 @@ public class WindowParentController extends WindowControllerBase {
 		if (positionConstraints.isRightIsPercentage()) {
 			tfRight.setMinValue((long) 0);
 			tfRight.setMaxValue((long) 100);
-			tfRight.setValue((long) (positionConstraints.getRight() * 100));
+			tfRight.setValue(Math.round(positionConstraints.getRight() * 100));
 		} else {
 			tfRight.setMinValue(null);
 			tfRight.setMaxValue(null);
@@ -178,7 +178,7 @@ public class WindowParentController extends WindowControllerBase {
 		if (positionConstraints.isBottomIsPercentage()) {
 			tfBottom.setMinValue((long) 0);
 			tfBottom.setMaxValue((long) 100);
-			tfBottom.setValue((long) (positionConstraints.getBottom() * 100));
+			tfBottom.setValue(Math.round(positionConstraints.getBottom() * 100));
 		} else {
 			tfBottom.setMinValue(null);
 			tfBottom.setMaxValue(null);
