@@ -220,8 +220,8 @@ public class WindowPositionController extends WindowControllerBase
 	@Override
 	public void setIsInRuleWindow(boolean inRuleWindow)
 	{
-		cbMovable.setVisible(false);
-		cbRestorePosition.setVisible(false);
+		cbMovable.setVisible(!inRuleWindow);
+		cbRestorePosition.setVisible(!inRuleWindow);
 	}
 
 	@Override
