@@ -2,6 +2,10 @@ package de.brataLio.settings.window.scaling;
 
 import de.zalvaRen.ApplicationHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import javafx.geometry.VPos;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
@@ -25,7 +29,16 @@ public class LinkButton extends Canvas
   public LinkButton(boolean linked)
   {
     GraphicsContext g = getGraphicsContext2D();
-    g.setFont(Font.loadFont(ApplicationHelper.ResourceLoader.openStream("FontAwesome.otf"), 26));
+    Font font;
+    try (InputStream in = ApplicationHelper.ResourceLoader.openStream("FontAwesome.otf"))
+    {
+      font = Font.loadFont(in, 26);
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
+    }
+    g.setFont(font);
     g.setFill(color);
     g.setStroke(color);
     g.setTextAlign(TextAlignment.LEFT);
