@@ -73,6 +73,14 @@ public class WindowsController extends ControllerBase {
 	{
 		startVideoTimer.stop();
 		
+		for (MediaView mediaView : new MediaView[] { mediaView1, mediaView2 }) {
+			MediaPlayer mediaPlayer = mediaView.getMediaPlayer();
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.dispose();
+			}
+		}
+		
 		super.dispose();
 	}
 	
@@ -85,6 +93,9 @@ public class WindowsController extends ControllerBase {
 		
 		private void restartMediaPlayer(MediaPlayer mediaPlayer)
 		{
+			if (mediaPlayer == null) {
+				return;
+			}
 			// This matches the start time set in setupMediaView, so every replay also skips the
 			// first second.
 			mediaPlayer.seek(new Duration(1000));
