@@ -519,6 +519,8 @@ public class SwingWindow extends HashMap<String, Object> implements EventBus.Eve
 		// If the target already equals the current opacity, the runnable runs at once and nothing
 		// is queued.
 		if (value == currentOpacity) {
+			if (opacityTimer.isRunning())
+				reachedOpacity();
 			if (runnable != null)
 				runnable.run();
 			return;
@@ -1339,7 +1341,7 @@ public class SwingWindow extends HashMap<String, Object> implements EventBus.Eve
 	}
 
 	public void setFinishedInitializing(boolean b) {
-		finishedInitializing = true;
+		finishedInitializing = b;
 	}
 
 	public BufferedImage getImage(final BufferedImage optionalTargetImage) {
