@@ -271,6 +271,7 @@ public class ApplicationHelper {
 
 		final byte[] buffer = new byte[1024];
 
+		try {
 		Files.walkFileTree(logPath, new FileVisitor<Object>() {
 
 			@Override
@@ -290,6 +291,7 @@ public class ApplicationHelper {
 
 				InputStream in = Files.newInputStream(file, StandardOpenOption.READ);
 
+				try {
 				String filename = file.toString();
 
 				// Rotated ".gz" logs are stored unpacked under the name without ".gz":
@@ -312,8 +314,10 @@ public class ApplicationHelper {
 				}
 
 				zipOut.closeEntry();
-
-				in.close();
+				}
+				finally {
+					in.close();
+				}
 				
 				return FileVisitResult.CONTINUE;
 			}
@@ -324,8 +328,10 @@ public class ApplicationHelper {
 				return FileVisitResult.CONTINUE;
 			}
 		});
-
-		zipOut.close();
+		}
+		finally {
+			zipOut.close();
+		}
 
 	}
 
@@ -765,7 +771,7 @@ public class ApplicationHelper {
 					}
 				}
 
-				if (updateLogConfiguration) {
+				if (updateLogConfiguration || !Files.exists(log4jConfigurationFile)) {
 
 					Files.write(log4jConfigurationFile, fileContents.getBytes(StandardCharsets.UTF_8));
 				}
