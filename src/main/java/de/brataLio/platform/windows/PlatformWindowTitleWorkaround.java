@@ -2,6 +2,7 @@ package de.brataLio.platform.windows;
 
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
 
 import de.brataLio.config.WindowConfiguration;
 import de.brataLio.swing.SwingWindow;
@@ -221,9 +222,9 @@ public abstract class PlatformWindowTitleWorkaround extends PlatformWindows {
 			// TPM_RETURNCMD: the chosen command is returned and posted as WM_SYSCOMMAND
 			final Number ri = DirectMappedUser32.TrackPopupMenuEx(hmenu, 0x0100, ps.x, ps.y, hwnd, null);
 			// Zero means the menu closed without a choice, so nothing is posted. Otherwise the
-			// command goes out as WM_SYSCOMMAND (0x0112).
+			// command goes out as WM_SYSCOMMAND.
 			if (ri.intValue() != 0)
-				DirectMappedUser32.PostMessageW(hwnd, 0x0112, new WinDef.WPARAM(ri.intValue()), new WinDef.LPARAM(0));
+				DirectMappedUser32.PostMessageW(hwnd, WinUser.WM_SYSCOMMAND, new WinDef.WPARAM(ri.intValue()), new WinDef.LPARAM(0));
 		}
 	}
 }

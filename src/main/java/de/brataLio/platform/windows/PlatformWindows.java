@@ -530,7 +530,7 @@ public abstract class PlatformWindows extends PlatformSpecific {
 
 	@Override
 	public String getExecutable(int pid) throws ProcessOpenFailedException {
-		WinNT.HANDLE process = Kernel32.INSTANCE.OpenProcess(0x1000, false, pid); // PROCESS_QUERY_LIMITED_INFORMATION
+		WinNT.HANDLE process = Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_LIMITED_INFORMATION, false, pid);
 		if (process == null) {
 			throw new ProcessOpenFailedException("Could not open process " + pid);
 		}

@@ -2,6 +2,7 @@ package de.brataLio.platform.windows;
 
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinGDI;
 import com.sun.jna.platform.win32.WinNT;
 
 import de.brataLio.DesktopClient;
@@ -358,7 +359,7 @@ public class TaskbarAddinHook implements EventBus.EventListener, HookWindowWatch
                     // the region (1578,2)-(1698,38).
                     WinDef.HRGN next = PlatformWindows.DirectMappedGdi32.CreateRectRgn(rectangle.x - taskbarBounds.x, rectangle.y - taskbarBounds.y, rectangle.x - taskbarBounds.x + rectangle.width, rectangle.y - taskbarBounds.y + rectangle.height);
 
-                    PlatformWindows.DirectMappedGdi32.CombineRgn(accumulator, oldAccumulator, next, 4); //RGN_DIFF
+                    PlatformWindows.DirectMappedGdi32.CombineRgn(accumulator, oldAccumulator, next, WinGDI.RGN_DIFF);
 
                     PlatformWindows.DirectMappedGdi32.DeleteObject(oldAccumulator);
                     PlatformWindows.DirectMappedGdi32.DeleteObject(next);
