@@ -207,7 +207,7 @@ public class View implements ScreenReaderInterface {
             });
 
             subWebEngine.setOnVisibilityChanged(event -> {
-                Boolean visible = (Boolean) event.getData();
+                Boolean visible = event.getData();
                 if (!visible) {
                     subStage.close();
                     subWebEngine.load(null);

@@ -1595,7 +1595,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 			ValueStack<Object> valueStack;
 			AnchorPosition myDynamicAnchorPosition;
 			if ((valueStack = getValueStackFor("dynamicAnchorPosition", false)) != null && (myDynamicAnchorPosition = (AnchorPosition) valueStack.getValue()) != null) {
-				return (AnchorPosition) myDynamicAnchorPosition;
+				return myDynamicAnchorPosition;
 			} else {
 				return dynamicAnchorPosition;
 			}
@@ -1613,7 +1613,7 @@ public class WindowConfiguration implements IDInterface, Cloneable {
 		ValueStack<Object> valueStack;
 		AnchorPosition myAnchorPosition;
 		if ((valueStack = getValueStackFor("anchorPosition", false)) != null && (myAnchorPosition = (AnchorPosition) valueStack.getValue()) != null) {
-			return (AnchorPosition) myAnchorPosition;
+			return myAnchorPosition;
 		} else {
 			return anchorPosition;
 		}

@@ -18,7 +18,7 @@ public class KVPStream {
     public String get(String name) throws IOException {
         // Pairs cached while searching for another key are answered without reading the stream.
         if (this.kvps.containsKey(name)) {
-            return (String)this.kvps.get(name);
+            return this.kvps.get(name);
         } else {
             String line;
             int idx;

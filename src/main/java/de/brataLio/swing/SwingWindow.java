@@ -1276,7 +1276,7 @@ public class SwingWindow extends HashMap<String, Object> implements EventBus.Eve
 					hoverMenuTimer.stop();
 					hoverMenuTimer = null;
 				}
-				applyMouseTriggeredOpacity((float) getDesktopClient().getConfiguration().getOpacity());
+				applyMouseTriggeredOpacity(getDesktopClient().getConfiguration().getOpacity());
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import javafx.collections.ObservableList;
  */
 public final class MappedChange<E, F> extends ListChangeListener.Change<F>
 {
-  private static final Mapper<Object, Object> IDENTITY_MAPPER = (v) -> (Object) v;
+  private static final Mapper<Object, Object> IDENTITY_MAPPER = (v) -> v;
 
   private final ListChangeListener.Change<? extends E> source;
   private final Mapper<E, F> mapper;

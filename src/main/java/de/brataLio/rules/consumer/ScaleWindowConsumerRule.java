@@ -158,9 +158,8 @@ public class ScaleWindowConsumerRule extends WindowBasedConsumerRule
     
     if (windowConfiguration != null)
     {
-      for (DesktopClient client : DesktopClient.getDesktopClients())
+      for (DesktopClient desktop : DesktopClient.getDesktopClients())
       {
-        DesktopClient desktop = (DesktopClient)client;
         WindowConfiguration windowConfig = desktop.getConfiguration();
         if (windowConfig.getId().equals(windowId))
         {
@@ -181,9 +180,8 @@ public class ScaleWindowConsumerRule extends WindowBasedConsumerRule
   {
     if (windowConfiguration != null)
     {
-      for (DesktopClient client : DesktopClient.getDesktopClients())
+      for (DesktopClient desktop : DesktopClient.getDesktopClients())
       {
-        DesktopClient desktop = (DesktopClient)client;
         WindowConfiguration windowConfig = desktop.getConfiguration();
         if (windowConfig.getId().equals(windowId))
         {

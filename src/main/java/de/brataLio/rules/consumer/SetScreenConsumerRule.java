@@ -51,9 +51,8 @@ public class SetScreenConsumerRule extends WindowBasedConsumerRule
   {
     super.action(immediate);
     
-    for (DesktopClient client : DesktopClient.getDesktopClients())
+    for (DesktopClient desktop : DesktopClient.getDesktopClients())
     {
-      DesktopClient desktop = (DesktopClient)client;
       WindowConfiguration windowConfig = desktop.getConfiguration();
       if (windowConfig.getId().equals(windowId))
       {
@@ -80,9 +79,8 @@ public class SetScreenConsumerRule extends WindowBasedConsumerRule
   {
     super.cancelAction();
   
-    for (DesktopClient client : DesktopClient.getDesktopClients())
+    for (DesktopClient desktop : DesktopClient.getDesktopClients())
     {
-      DesktopClient desktop = (DesktopClient)client;
       WindowConfiguration windowConfig = desktop.getConfiguration();
       if (windowConfig.getId().equals(windowId))
       {

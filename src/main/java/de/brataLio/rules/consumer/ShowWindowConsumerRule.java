@@ -25,9 +25,8 @@ public class ShowWindowConsumerRule extends WindowBasedConsumerRule
   public void action(boolean immediate)
   {
     super.action(immediate);
-    for (DesktopClient client : DesktopClient.getDesktopClients())
+    for (DesktopClient desktop : DesktopClient.getDesktopClients())
     {
-      DesktopClient desktop = (DesktopClient)client;
       WindowConfiguration windowConfig = desktop.getConfiguration();
       if (windowConfig.getId().equals(windowId))
       {
@@ -52,9 +51,8 @@ public class ShowWindowConsumerRule extends WindowBasedConsumerRule
   {
     super.cancelAction();
   
-    for (DesktopClient client : DesktopClient.getDesktopClients())
+    for (DesktopClient desktop : DesktopClient.getDesktopClients())
     {
-      DesktopClient desktop = (DesktopClient)client;
       WindowConfiguration windowConfig = desktop.getConfiguration();
       if (windowConfig.getId().equals(windowId))
       {

@@ -24,10 +24,10 @@ public class ViewBasedConsumerRule extends WindowBasedConsumerRule {
 	 */
 	protected Label getViewSelectionElement(final DesktopClientConfiguration config, final EditRequest.RuleEditListener editFinishedListener) {
 		final WindowConfiguration windowToSearch;
-		if ((windowToSearch = (WindowConfiguration)config.getWindows().getFromID(windowId)) != null) {
+		if ((windowToSearch = config.getWindows().getFromID(windowId)) != null) {
 			// Null when viewId is unset or not in this window; the label then shows a quoted "..."
 			// but stays editable.
-			final ViewConfiguration selectedView = (ViewConfiguration)windowToSearch.getViews().getFromID(viewId);
+			final ViewConfiguration selectedView = windowToSearch.getViews().getFromID(viewId);
 			final SelectFromListEditRequest.SelectFromListSelectionListener<ViewConfiguration> selectionListener = (el, selectedViewLater) -> viewId = selectedViewLater.getId();
 			final SelectFromListEditRequest.StringConverter<ViewConfiguration> stringConverterViews = (viewLater) -> viewLater.getId();
 			final SelectFromListEditRequest<ViewConfiguration> editRequest = new SelectFromListEditRequest<>(

@@ -28,7 +28,7 @@ public abstract class WindowBasedConsumerRule extends ConsumerRule {
 	protected Label getWindowSelectionElement(final DesktopClientConfiguration config, final EditRequest.RuleEditListener editFinishedListener) {
 		// Looked up among all windows, so it may be one the filter below leaves out, or null when
 		// windowId is unset or unknown.
-		final WindowConfiguration selectedWindow = (WindowConfiguration)config.getWindows().getFromID(windowId);
+		final WindowConfiguration selectedWindow = config.getWindows().getFromID(windowId);
 		final SelectFromListEditRequest.SelectFromListSelectionListener<WindowConfiguration> selectionListener = new SelectFromListEditRequest.SelectFromListSelectionListener<WindowConfiguration>() {
 			@Override public void onSetAttribute(final SelectFromListEditRequest<WindowConfiguration> editEl, final WindowConfiguration selectedWindowLater) {
 				// The rule's window id changes as soon as a window is picked.

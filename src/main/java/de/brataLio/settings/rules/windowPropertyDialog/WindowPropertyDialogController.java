@@ -47,7 +47,7 @@ public class WindowPropertyDialogController extends ControllerBase {
 		} catch (IOException e) {
 			throw new RuntimeException("Fehler beim Öffnen des Dialogs " + WindowPropertyDialogController.class.getName() + ".", e);
 		} // Load the scene.
-		WindowPropertyDialogController controller = (WindowPropertyDialogController) fxmlLoader.<WindowPropertyDialogController> getController();
+		WindowPropertyDialogController controller = fxmlLoader.<WindowPropertyDialogController> getController();
 		// The stage must be assigned before init(), because init() sets its title.
 		controller.stage = (MyStage) stage;
 		controller.init();

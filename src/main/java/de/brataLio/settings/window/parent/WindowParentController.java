@@ -212,7 +212,7 @@ public class WindowParentController extends WindowControllerBase {
 			settingsController.updatePreviewContent(SettingsController.Purge.WINDOW);
 		});
 		screenComboBox.screenIdentifierProperty().addListener((observable, oldValue, newValue) -> {
-			windowConfiguration.setScreen((String) newValue);
+			windowConfiguration.setScreen(newValue);
 			settingsController.updatePreviewContent(SettingsController.Purge.WINDOW);
 		});
 		selectWindowButton
@@ -303,10 +303,10 @@ public class WindowParentController extends WindowControllerBase {
 			if (!newValue.equals(oldValue)) {
 				if (PixelsPercent.PERCENT.equals(newValue.getWrappedContent()))
 					positionConstraints.setTop(positionConstraints.getTop()
-							/ (double) getDesktopClientPreviewSize().getHeight());
+							/ getDesktopClientPreviewSize().getHeight());
 				else
 					positionConstraints.setTop(positionConstraints.getTop()
-							* (double) getDesktopClientPreviewSize().getHeight());
+							* getDesktopClientPreviewSize().getHeight());
 				// Reload the field so it shows the converted value and gets the 0..100 bounds for
 				// percent, or no bounds for pixels. The loading flag stops the text listener from
 				// writing the value back as a user edit.
@@ -321,10 +321,10 @@ public class WindowParentController extends WindowControllerBase {
 				// Left and right scale by the preview width instead of the height.
 				if (PixelsPercent.PERCENT.equals(newValue.getWrappedContent()))
 					positionConstraints.setLeft(positionConstraints.getLeft()
-							/ (double) getDesktopClientPreviewSize().getWidth());
+							/ getDesktopClientPreviewSize().getWidth());
 				else
 					positionConstraints.setLeft(positionConstraints.getLeft()
-							* (double) getDesktopClientPreviewSize().getWidth());
+							* getDesktopClientPreviewSize().getWidth());
 				initStickOut();
 			}
 			settingsController.updatePreviewContent(SettingsController.Purge.WINDOW);
@@ -335,10 +335,10 @@ public class WindowParentController extends WindowControllerBase {
 			if (!newValue.equals(oldValue)) {
 				if (PixelsPercent.PERCENT.equals(newValue.getWrappedContent()))
 					positionConstraints.setRight(positionConstraints.getRight()
-							/ (double) getDesktopClientPreviewSize().getWidth());
+							/ getDesktopClientPreviewSize().getWidth());
 				else
 					positionConstraints.setRight(positionConstraints.getRight()
-							* (double) getDesktopClientPreviewSize().getWidth());
+							* getDesktopClientPreviewSize().getWidth());
 				initStickOut();
 			}
 			settingsController.updatePreviewContent(SettingsController.Purge.WINDOW);
@@ -349,10 +349,10 @@ public class WindowParentController extends WindowControllerBase {
 			if (!newValue.equals(oldValue)) {
 				if (PixelsPercent.PERCENT.equals(newValue.getWrappedContent()))
 					positionConstraints.setBottom(positionConstraints.getBottom()
-							/ (double) getDesktopClientPreviewSize().getHeight());
+							/ getDesktopClientPreviewSize().getHeight());
 				else
 					positionConstraints.setBottom(positionConstraints.getBottom()
-							* (double) getDesktopClientPreviewSize().getHeight());
+							* getDesktopClientPreviewSize().getHeight());
 				initStickOut();
 			}
 			settingsController.updatePreviewContent(SettingsController.Purge.WINDOW);

@@ -23,7 +23,6 @@ import javafx.geometry.Rectangle2D;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Slider;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.AnchorPane;
@@ -112,7 +111,7 @@ public class WindowScalingController extends WindowControllerBase
     }
     if (paneAdvanced.isVisible())
     {
-      ((Tab)tabPaneVirtualScreen.getTabs().get(0)).setText(String.format(resources.getString("yourScreen"), ((int)(windowConfiguration.getScreenObject().getOutputScaleX() * 100) + "%")));
+      tabPaneVirtualScreen.getTabs().get(0).setText(String.format(resources.getString("yourScreen"), ((int)(windowConfiguration.getScreenObject().getOutputScaleX() * 100) + "%")));
       previewNode = new VirtualScreenPreviewNode();
       previewDifferentScreens.getChildren().add(previewNode);
     } else

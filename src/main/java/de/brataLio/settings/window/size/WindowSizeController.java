@@ -178,7 +178,7 @@ public class WindowSizeController extends WindowControllerBase {
 			
 			// The slider delta is in preview pixels, so dividing by the zoom gives window units.
 			// With zoom 0.25 and a delta of 10, the width grows by 40.
-			windowConfiguration.setWidth(windowConfiguration.getWidth(false)+(((PlusMinusSlider.PlusMinusEvent)event).getValue()/previewNode.getZoom()));
+			windowConfiguration.setWidth(windowConfiguration.getWidth(false)+(event.getValue()/previewNode.getZoom()));
 			
 			// The configuration is updated on the FX thread, and the real window is changed later
 			// on the Swing thread. In fullscreen only the FX panel inside the window is resized.
@@ -210,7 +210,7 @@ public class WindowSizeController extends WindowControllerBase {
 			
 			// Unlike the width, the delta is subtracted here, so a positive value lowers the
 			// height. With zoom 0.5 and a delta of 10, the height shrinks by 20.
-			windowConfiguration.setHeight(windowConfiguration.getHeight(false)-(((PlusMinusSlider.PlusMinusEvent)event).getValue()/previewNode.getZoom()));
+			windowConfiguration.setHeight(windowConfiguration.getHeight(false)-(event.getValue()/previewNode.getZoom()));
 			
 			Helper.runLaterInSwingThread(() -> {
 				if (null==desktopClient) {
