@@ -512,17 +512,16 @@ public class Helper {
     public static String resolveVariablesInString(final String input, final VariableResolver variableResolver)
             throws VariableNotFoundException {
         final StringBuilder resultBuilder = new StringBuilder();
-        int escapeCharacterIndex = -1, variableStart = -1, characterIndex, escapeCharacterIndexByOne = -1;
+        int previousCharacterIndex = -1, variableStart = -1, characterIndex, indexAfterDollar = -1;
         char currentCharacter = 0;
-        // escapeCharacterIndex is the running character index. variableStart is the index of a
-        // pending '$', or -1, and escapeCharacterIndexByOne is the index right after it. For
-        // example, "a$b${x}" gives "a$b" followed by the value of x.
-        while ((characterIndex = ++escapeCharacterIndex) < input.length()) {
+        // variableStart is the index of a pending '$', or -1, and indexAfterDollar is the index
+        // right after it. For example, "a$b${x}" gives "a$b" followed by the value of x.
+        while ((characterIndex = ++previousCharacterIndex) < input.length()) {
             currentCharacter = input.charAt(characterIndex);
             if (variableStart != -1) {
                 // A '$' followed by anything but '{' is written back unchanged together with that
                 // character. So "$$" is copied as "$$", and "$${x}" stays as it is.
-                if (characterIndex == escapeCharacterIndexByOne && currentCharacter != '{') {
+                if (characterIndex == indexAfterDollar && currentCharacter != '{') {
                     // Do not resolve variable.
                     resultBuilder.append('$');
                     resultBuilder.append(currentCharacter);
@@ -547,7 +546,7 @@ public class Helper {
                 }
             } else if (currentCharacter == '$') {
                 variableStart = characterIndex;
-                escapeCharacterIndexByOne = characterIndex + 1;
+                indexAfterDollar = characterIndex + 1;
                 continue;
             }
 
