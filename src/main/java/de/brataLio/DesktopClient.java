@@ -3530,9 +3530,7 @@ public class DesktopClient implements ScreenReaderInterface, EventListener {
 	                                         swingWindow.applyWindowBounds(true, configuration.isFullscreen());
 	                                         applyFXPanelPositionInWindow(configuration);
 	                                     } else {
-	                                         if (swingWindow != null) {
-	                                             swingWindow.applyWindowBounds(true, !configuration.isWindowSizeFromContent());
-	                                         }
+	                                         swingWindow.applyWindowBounds(true, !configuration.isWindowSizeFromContent());
 	                                     }
 	                                 });
 	}

@@ -1,17 +1,16 @@
 package de.brataLio.settings.window.scaling;
 
-import de.zalvaRen.ApplicationHelper;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
+import de.brataLio.jfxExtensions.FontLoader;
+
+import java.util.concurrent.ExecutionException;
 
 import javafx.geometry.VPos;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.KeyCode;
 import javafx.scene.paint.Color;
-import javafx.scene.text.Font;
 import javafx.scene.text.TextAlignment;
 
 /**
@@ -29,16 +28,14 @@ public class LinkButton extends Canvas
   public LinkButton(boolean linked)
   {
     GraphicsContext g = getGraphicsContext2D();
-    Font font;
-    try (InputStream in = ApplicationHelper.ResourceLoader.openStream("FontAwesome.otf"))
+    try
     {
-      font = Font.loadFont(in, 26);
+      g.setFont(FontLoader.getFontAwesome(26));
     }
-    catch (IOException e)
+    catch (ExecutionException e)
     {
-      throw new UncheckedIOException(e);
+      throw new UncheckedExecutionException(e);
     }
-    g.setFont(font);
     g.setFill(color);
     g.setStroke(color);
     g.setTextAlign(TextAlignment.LEFT);
