@@ -19,7 +19,7 @@ public class ZoomableScrollPane extends ScrollPane implements ContentPaneInterfa
         contentGroup.boundsInLocalProperty().addListener(new ChangeListener<Bounds>() {
             @Override
             public void changed(ObservableValue<? extends Bounds> observable, Bounds oldBounds, Bounds newBounds) {
-                setViewportBounds(newBounds); // keep viewport bounds in sync with the content
+                requestLayout(); // the skin recomputes the viewport bounds for the new content
             }
         });
     }
@@ -32,7 +32,7 @@ public class ZoomableScrollPane extends ScrollPane implements ContentPaneInterfa
         } else {
             contentGroup.getChildren().setAll(node);
         }
-        setViewportBounds(contentGroup.getBoundsInLocal()); // keep viewport bounds in sync with the content
+        requestLayout(); // the skin recomputes the viewport bounds for the new content
     }
     
     @Override
