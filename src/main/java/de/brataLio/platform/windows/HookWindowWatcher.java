@@ -2,6 +2,8 @@ package de.brataLio.platform.windows;
 
 import com.sun.jna.Native;
 import com.sun.jna.PointerType;
+import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinUser;
@@ -75,6 +77,9 @@ public class HookWindowWatcher implements WindowWatcher {
 	}
 
 	protected class HookThread extends Thread {
+		/** Native id of this thread, for posting WM_QUIT to its message queue. */
+		protected volatile int threadId;
+
 		public HookThread(final String name) {
 			super(name);
 		}
@@ -85,10 +90,11 @@ public class HookWindowWatcher implements WindowWatcher {
 			// is installed here and the callback runs here. The hook covers object events 0x8000
 			// to 0x800C and skips this process's own windows.
 			WinNT.HANDLE hHook = EventUser32.SetWinEventHook(EVENT_OBJECT_CREATE, EVENT_OBJECT_NAMECHANGE, 0, proc, 0, 0, WINEVENT_SKIPOWNPROCESS);
+			threadId = Kernel32.INSTANCE.GetCurrentThreadId();
 			WinUser.MSG msg = new WinUser.MSG();
-			// The loop ends only when GetMessageW returns 0 (WM_QUIT); the hook is removed after
-			// that.
-			while (PlatformWindows.DirectMappedUser32.GetMessageW(msg, 0, 0, 0) != 0) {
+			// The loop ends when GetMessageW returns 0 (WM_QUIT), or when removeWatcher interrupted
+			// the thread before it could post WM_QUIT; the hook is removed after that.
+			while (!isInterrupted() && PlatformWindows.DirectMappedUser32.GetMessageW(msg, 0, 0, 0) != 0) {
 				PlatformWindows.DirectMappedUser32.TranslateMessage(msg);
 				PlatformWindows.DirectMappedUser32.DispatchMessageW(msg);
 			}
@@ -138,7 +144,7 @@ public class HookWindowWatcher implements WindowWatcher {
 		});
 	}
 
-	private void checkTitleChange(final WinDef.HWND hwnd) {
+	private synchronized void checkTitleChange(final WinDef.HWND hwnd) {
 		for (WatchItem wi : watchItems) {
 			if (hwnd.equals(wi.windowPointer)) {
 				// The handle no longer resolves from its identifier, so the entry counts as
@@ -157,7 +163,7 @@ public class HookWindowWatcher implements WindowWatcher {
 	 */
 	private Rectangle recycledRectangle = new Rectangle();
 
-	private void checkAllWatchItems() {
+	private synchronized void checkAllWatchItems() {
 		for (WatchItem wi : watchItems) {
 			if (wi.windowPointer == null) {
 				wi.windowPointer = platformSpecific.getWindowHandle(wi.windowIdentifier);
@@ -207,6 +213,7 @@ public class HookWindowWatcher implements WindowWatcher {
 			// a new hook thread.
 			if (watchItems.size() == 0 && hookThread != null) {
 				hookThread.interrupt();
+				User32.INSTANCE.PostThreadMessage(hookThread.threadId, WinUser.WM_QUIT, null, null);
 				hookThread = null;
 			}
 		}
